@@ -91,8 +91,8 @@ public class BacteriaWarMenu {
 							y + 16 + 16 + spacing, Graphics.TOP
 									| Graphics.LEFT);
 				} else {
-					// With one or two items the rows stay fixed at positions 0 and 1, and only the
-					// highlight follows selectedIndex.
+					// With one or two items the rows stay fixed at positions 0 and 1 (row 1 only
+					// with two), and only the highlight follows selectedIndex.
 					previous = 0;
 					selected = 1;
 
@@ -112,9 +112,10 @@ public class BacteriaWarMenu {
 										+ 1 + 15, y + 16 + 16, Graphics.TOP
 										| Graphics.LEFT);
 						g.setColor(0);
-						g.drawString(items[itemIndexList[selected]], x + 1 + 15,
-								y + 16 + 16 + spacing, Graphics.TOP
-										| Graphics.LEFT);
+						if (numItems > 1)
+							g.drawString(items[itemIndexList[selected]], x + 1 + 15,
+									y + 16 + 16 + spacing, Graphics.TOP
+											| Graphics.LEFT);
 
 					}
 				}

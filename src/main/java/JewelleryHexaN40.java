@@ -236,7 +236,10 @@ public class JewelleryHexaN40 extends MIDlet {
                     records[i][0] = "" + (i + 1);
                     records[i][1] = new String(rs.getRecord(i + 1));
                 }
-            } catch (Exception e) {}
+            } catch (Exception e) {
+            } finally {
+                try { rs.closeRecordStore(); } catch (Exception e) {}
+            }
         }
 
         public void insertScore(int score) {
@@ -532,7 +535,7 @@ public class JewelleryHexaN40 extends MIDlet {
             master.screenState = LOGO;
         }
 
-        public void tick() {
+        public synchronized void tick() {
             switch (master.screenState) {
                 case LOGO:
                     upgoingSpeed = 150;
@@ -1909,8 +1912,8 @@ public class JewelleryHexaN40 extends MIDlet {
                 default:
                     break;
             }
-            // Runs one frame at once so the result is drawn without waiting for the loop; in the
-            // playing state that frame can also move the piece.
+            // Runs one frame at once, after any frame the loop is in, so the result is drawn without
+            // waiting for the loop's sleep; in the playing state that frame can also move the piece.
             this.tick();
         }
 

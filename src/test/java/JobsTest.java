@@ -4,6 +4,7 @@ import java.util.Arrays;
 import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
@@ -96,6 +97,12 @@ public class JobsTest {
         });
         assertEquals(0, menu().previous);
         assertEquals(2, menu().next);
+        Image board = Image.createImage(128, 128);
+        menu().paintMenu(board.getGraphics(), (byte) 0, (byte) 1, new byte[] {4, -1});
+        int[] buttons = new int[40 * 14];
+        board.getRGB(buttons, 0, 40, 24, 96, 40, 14);
+        Arrays.sort(buttons);
+        assertTrue("a one-row menu draws its buttons", buttons[0] != buttons[buttons.length - 1]);
         phone.press(-7);
         assertFalse(menu().isActive());
         assertEquals(Phone.GAMING, phone.state());
