@@ -538,7 +538,7 @@ public class JewelleryHexaN40 extends MIDlet {
         public synchronized void tick() {
             switch (master.screenState) {
                 case LOGO:
-                    upgoingSpeed = 150;
+                    upgoingSpeed = LOGO_DELAY;
                     setlogo();
                     break;
                 case GAMING:
@@ -590,7 +590,7 @@ public class JewelleryHexaN40 extends MIDlet {
                 master.screenState = GAMING;
                 playSound(0);
                 loadResources(100);
-                upgoingSpeed = 0x96;
+                upgoingSpeed = LOGO_DELAY;
             } else {
                 // The logo and bar are drawn into the buffer on the first step only and then
                 // released. The buffer keeps them, since nothing clears it while loading.
@@ -854,7 +854,7 @@ public class JewelleryHexaN40 extends MIDlet {
             int i = 0;
             while (len > 0) {
                 int number = Integer.parseInt(num.substring(len - 1, len));
-                mg.drawImage(msg[number], x - i * 5, y, Graphics.TOP | Graphics.LEFT);
+                mg.drawImage(msg[number], x - i * NUMBER_STEP, y, Graphics.TOP | Graphics.LEFT);
                 len--;
                 i++;
             }
@@ -876,7 +876,7 @@ public class JewelleryHexaN40 extends MIDlet {
                 }
                 // The remainder is within -5..5 before Math.abs, so the result is 0..5 for any
                 // int, Integer.MIN_VALUE included.
-                next0[i] = Math.abs(rng.nextInt() % 6);
+                next0[i] = Math.abs(rng.nextInt() % JEWEL_KINDS);
             }
 
             // mt holds the piece as one 11x33 image, top block first, so paint and nextFrame draw
@@ -1058,7 +1058,7 @@ public class JewelleryHexaN40 extends MIDlet {
             // Every landing shortens the delay by 10 ms while it is 90 or more, so it can reach
             // 80; removeMarked treats 90 or less as a level-up. Example: from 400, the 32nd
             // landing without a clear brings it to 80.
-            if (upgoingSpeed >= 90) {
+            if (upgoingSpeed >= DOWNMINSPEED) {
                 upgoingSpeed -= 10;
             }
             // Special pieces hold three blocks of one kind, because gameNext and skip fill all
@@ -1234,8 +1234,8 @@ public class JewelleryHexaN40 extends MIDlet {
             // 390, the level becomes 2 and the level-up message is shown. Otherwise the delay
             // changes by 10 - 10 * level: unchanged at level 1, 10 ms shorter at level 2, 20 ms
             // shorter at level 3.
-            if (upgoingSpeed <= 90) {
-                upgoingSpeed = 400 - num_world * 10;
+            if (upgoingSpeed <= DOWNMINSPEED) {
+                upgoingSpeed = DOWNSTARTSPEED - num_world * 10;
                 num_world++;
                 error();
             } else {
@@ -1463,10 +1463,9 @@ public class JewelleryHexaN40 extends MIDlet {
                 // The screen Graphics from a paint during loading is kept in sg; nextFrame and
                 // next draw the moving piece on it directly.
                 sg = graphics;
-                // 0x10 | 0x4 is Graphics.TOP | Graphics.LEFT.
-                graphics.drawImage(mc, 0, 0, 0x10 | 0x4);
+                graphics.drawImage(mc, 0, 0, Graphics.TOP | Graphics.LEFT);
             } else {
-                graphics.drawImage(mc, 0, 0, 0x10 | 0x4);
+                graphics.drawImage(mc, 0, 0, Graphics.TOP | Graphics.LEFT);
             }
         }
 
