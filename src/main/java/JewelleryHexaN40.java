@@ -614,8 +614,8 @@ public class JewelleryHexaN40 extends MIDlet {
 			master.gems = new Image[9];
 			Image gcr = Image.createImage("/block.png");
 			for (int i = 0; i < master.gems.length; i++) {
-			    master.gems[i] = Image.createImage(11, 11);
-			    master.gems[i].getGraphics().drawImage(gcr,  -11 * i, 0, Graphics.TOP | Graphics.LEFT);
+			    master.gems[i] = Image.createImage(CELL_WIDTH, CELL_HEIGHT);
+			    master.gems[i].getGraphics().drawImage(gcr,  -CELL_WIDTH * i, 0, Graphics.TOP | Graphics.LEFT);
 			}
 			gcr = null;
                         break;
@@ -646,7 +646,7 @@ public class JewelleryHexaN40 extends MIDlet {
                         boxes = new int[3];
                         next0 = new int[3];
                         rng = new Random(System.currentTimeMillis());
-                        mt = Image.createImage(11, 33);
+                        mt = Image.createImage(CELL_WIDTH, 33);
                         break;
 		    case 7:
 			bacteriaWarMenu = new BacteriaWarMenu(optionsName);
@@ -883,11 +883,11 @@ public class JewelleryHexaN40 extends MIDlet {
             // it in one call.
             Graphics save = mt.getGraphics();
             for (int i = 0; i < 3; i++) {
-                save.drawImage(master.gems[boxes[i]], 0, i * 11, Graphics.TOP | Graphics.LEFT);
+                save.drawImage(master.gems[boxes[i]], 0, i * CELL_HEIGHT, Graphics.TOP | Graphics.LEFT);
             }
 
             for (int i = 0; i < 3; i++) {
-                mg.drawImage(master.gems[next0[i]], 87, 6 + i * 11, 0);
+                mg.drawImage(master.gems[next0[i]], 87, 6 + i * CELL_HEIGHT, 0);
 	    }
 
             mg.drawImage(mt, 87, 6, 0);
@@ -914,17 +914,17 @@ public class JewelleryHexaN40 extends MIDlet {
                 mg.drawImage(master.panels[0], 0, 0, Graphics.TOP | Graphics.LEFT);
             }
             for (int i = 0; i < next0.length; i++) {
-                mg.drawImage(master.gems[next0[i]], 87, 6 + i * 11, Graphics.TOP | Graphics.LEFT);
+                mg.drawImage(master.gems[next0[i]], 87, 6 + i * CELL_HEIGHT, Graphics.TOP | Graphics.LEFT);
             }
-            int x = box_i * 11;
-            int y = box_y * 11 / 2;
-            mg.drawImage(mt, 5 + box_i * 11, 10 + box_y * 11 / 2 - 33, 0);
+            int x = box_i * CELL_WIDTH;
+            int y = box_y * CELL_HEIGHT / 2;
+            mg.drawImage(mt, FIELD_X + box_i * CELL_WIDTH, FIELD_Y + box_y * CELL_HEIGHT / 2 - 33, 0);
             drawLine(mg);
-            for (int row = 0; row < 10; row++) {
-                for (int col = 0; col < 7; col++) {
-                    int index = row * 7 + col;
+            for (int row = 0; row < ROWS; row++) {
+                for (int col = 0; col < COLUMNS; col++) {
+                    int index = row * COLUMNS + col;
                     if (cy[index] >= 0) {
-                        mg.drawImage(master.gems[cy[index]], 5 + col * 11, 10 + row * 11, 0);
+                        mg.drawImage(master.gems[cy[index]], FIELD_X + col * CELL_WIDTH, FIELD_Y + row * CELL_HEIGHT, 0);
                     }
                 }
             }
@@ -940,13 +940,13 @@ public class JewelleryHexaN40 extends MIDlet {
                 mg.drawImage(master.panels[0], 0, 0, Graphics.TOP | Graphics.LEFT);
             }
             for (int i = 0; i < next0.length; i++) {
-                mg.drawImage(master.gems[next0[i]], 87, 6 + i * 11, Graphics.TOP | Graphics.LEFT);
+                mg.drawImage(master.gems[next0[i]], 87, 6 + i * CELL_HEIGHT, Graphics.TOP | Graphics.LEFT);
             }
-            for (int row = 0; row < 10; row++) {
-                for (int col = 0; col < 7; col++) {
-                    int index = row * 7 + col;
+            for (int row = 0; row < ROWS; row++) {
+                for (int col = 0; col < COLUMNS; col++) {
+                    int index = row * COLUMNS + col;
                     if (cy[index] >= 0) {
-                        mg.drawImage(master.gems[cy[index]], 5 + col * 11, 10 + row * 11, 0);
+                        mg.drawImage(master.gems[cy[index]], FIELD_X + col * CELL_WIDTH, FIELD_Y + row * CELL_HEIGHT, 0);
                     }
                 }
             }
@@ -964,7 +964,7 @@ public class JewelleryHexaN40 extends MIDlet {
                 // Scans down in half-cell steps while the cell at row / 2 is empty, stopping at 20
                 // when the column is clear to the floor. The piece moves there and lands on a
                 // later frame. Resetting fastDrop makes one key release give one drop.
-                for (row = box_y; row < 20 && cy[row / 2 * 7 + box_i] == -1; row++) {}
+                for (row = box_y; row < 20 && cy[row / 2 * COLUMNS + box_i] == -1; row++) {}
                 nextFrame(box_i, row);
                 fastDrop = false;
             } else {
@@ -979,7 +979,7 @@ public class JewelleryHexaN40 extends MIDlet {
                 }
                 // When box_y is even, the cell at row box_y / 2 is the one under the piece, and a
                 // filled cell there lands it.
-                if (cy[box_y / 2 * 7 + box_i] != -1) {
+                if (cy[box_y / 2 * COLUMNS + box_i] != -1) {
                     landPiece();
                 } else if (!menu_open) {
                     nextFrame(box_i, box_y + 1);
@@ -992,7 +992,7 @@ public class JewelleryHexaN40 extends MIDlet {
                 return;
             }
             for (int i = 0; i < next0.length; i++) {
-                mg.drawImage(master.gems[next0[i]], 87, 6 + i * 11, Graphics.TOP | Graphics.LEFT);
+                mg.drawImage(master.gems[next0[i]], 87, 6 + i * CELL_HEIGHT, Graphics.TOP | Graphics.LEFT);
             }
             nextShown = true;
         }
@@ -1003,17 +1003,17 @@ public class JewelleryHexaN40 extends MIDlet {
          * pixels inside the field are filled. Example: box_y 4 gives y 22, a 22 px strip.
          */
         public void nextFrame(int column, int row) {
-            int x = box_i * 11;
-            int y = box_y * 11 / 2;
+            int x = box_i * CELL_WIDTH;
+            int y = box_y * CELL_HEIGHT / 2;
             if (box_y < 6) {
-                sg.fillRect(5 + x, 10, 11, y);
+                sg.fillRect(FIELD_X + x, FIELD_Y, CELL_WIDTH, y);
             } else {
-                sg.fillRect(5 + x, 10 + y - 33, 11, 33);
+                sg.fillRect(FIELD_X + x, FIELD_Y + y - 33, CELL_WIDTH, 33);
             }
             // row is in half cells: the piece's top is at 10 + row * 11 / 2 - 33, so its bottom
             // edge is at 10 + row * 5.5. Example: row 20 puts the top at 87 and the bottom at 120,
             // the floor of the 10-row field.
-            sg.drawImage(mt, 5 + column * 11, 10 + row * 11 / 2 - 33, 0);
+            sg.drawImage(mt, FIELD_X + column * CELL_WIDTH, FIELD_Y + row * CELL_HEIGHT / 2 - 33, 0);
             box_i = column;
             box_y = row;
             this.repaint();
@@ -1034,7 +1034,7 @@ public class JewelleryHexaN40 extends MIDlet {
             int index = pieceIndex();
             int combo = 1;
             for (byte b = 2; b >= 0; b--) {
-                index -= 7;
+                index -= COLUMNS;
                 // A block above the top row is never stored. Outside column 3, or for a rainbow
                 // piece, the rest of the piece is kept and play continues.
                 if (index < 0) {
@@ -1045,7 +1045,7 @@ public class JewelleryHexaN40 extends MIDlet {
                         // The piece is drawn into the buffer so it stays visible behind the
                         // game-over message. The score is offered to the table before the end
                         // background is loaded.
-                        mg.drawImage(mt, 5 + box_i * 11, 10 + box_y * 11 / 2 - 33, 0);
+                        mg.drawImage(mt, FIELD_X + box_i * CELL_WIDTH, FIELD_Y + box_y * CELL_HEIGHT / 2 - 33, 0);
                         drawLine(mg);
                         menu.insertScore(score);
                         loadBackground(3);
@@ -1098,11 +1098,11 @@ public class JewelleryHexaN40 extends MIDlet {
             if (master.panels[0] != null) {
                 mg.drawImage(master.panels[0], 0, 0, Graphics.TOP | Graphics.LEFT);
             }
-            for (int row = 0; row < 10; row++) {
-                for (int col = 0; col < 7; col++) {
-                    int cell = row * 7 + col;
+            for (int row = 0; row < ROWS; row++) {
+                for (int col = 0; col < COLUMNS; col++) {
+                    int cell = row * COLUMNS + col;
                     if (cy[cell] >= 0) {
-                        mg.drawImage(master.gems[cy[cell]], 5 + col * 11, 10 + row * 11, Graphics.TOP | Graphics.LEFT);
+                        mg.drawImage(master.gems[cy[cell]], FIELD_X + col * CELL_WIDTH, FIELD_Y + row * CELL_HEIGHT, Graphics.TOP | Graphics.LEFT);
                     }
                 }
             }
@@ -1152,7 +1152,7 @@ public class JewelleryHexaN40 extends MIDlet {
         }
 
         public int pieceIndex() {
-            return box_y / 2 * 7 + box_i;
+            return box_y / 2 * COLUMNS + box_i;
         }
 
         // Marks the 5x5 area around the piece and every cell of the piece's kind.
@@ -1165,16 +1165,16 @@ public class JewelleryHexaN40 extends MIDlet {
             for (int i = mapSize - 1; i >= 0; i--) {
                 marked[i] = false;
             }
-            int row = index / 7;
-            int col = index % 7;
+            int row = index / COLUMNS;
+            int col = index % COLUMNS;
             int cell = -1;
-            for (int r = 0; r < 10; r++) {
-                for (int c = 0; c < 7; c++) {
+            for (int r = 0; r < ROWS; r++) {
+                for (int c = 0; c < COLUMNS; c++) {
                     cell++;
                     if (cy[cell] == boxes[0]) {
                         marked[cell] = true;
                     }
-                    if (row - 2 <= cell / 7 && cell / 7 <= row + 2 && col - 2 <= cell % 7 && cell % 7 <= col + 2
+                    if (row - 2 <= cell / COLUMNS && cell / COLUMNS <= row + 2 && col - 2 <= cell % COLUMNS && cell % COLUMNS <= col + 2
                             && cy[cell] > -1) {
                         marked[cell] = true;
                         clearedCount++;
@@ -1190,9 +1190,9 @@ public class JewelleryHexaN40 extends MIDlet {
                 marked[i] = false;
             }
             // On the floor index is 70..76, and index % 7 still gives the piece's column.
-            int col = index % 7;
-            for (int row = 0; row < 10; row++) {
-                int cell = row * 7 + col;
+            int col = index % COLUMNS;
+            for (int row = 0; row < ROWS; row++) {
+                int cell = row * COLUMNS + col;
                 if (cy[cell] >= 0) {
                     marked[cell] = true;
                     clearedCount++;
@@ -1216,8 +1216,8 @@ public class JewelleryHexaN40 extends MIDlet {
                 marked[i] = false;
             }
             int cell = -1;
-            for (int row = 0; row < 10; row++) {
-                for (int col = 0; col < 7; col++) {
+            for (int row = 0; row < ROWS; row++) {
+                for (int col = 0; col < COLUMNS; col++) {
                     cell++;
                     if (cy[cell] == color || cy[cell] == boxes[0]) {
                         marked[cell] = true;
@@ -1248,13 +1248,13 @@ public class JewelleryHexaN40 extends MIDlet {
             for (int blink = 6; blink >= 0; blink--) {
                 int cell = -1;
                 mg.setColor(0xffdeff);
-                for (int row = 0; row < 10; row++) {
-                    for (int col = 0; col < 7; col++) {
-                        int x = 5 + col * 11;
-                        int y = 10 + row * 11;
+                for (int row = 0; row < ROWS; row++) {
+                    for (int col = 0; col < COLUMNS; col++) {
+                        int x = FIELD_X + col * CELL_WIDTH;
+                        int y = FIELD_Y + row * CELL_HEIGHT;
                         if (marked[++cell]) {
                             if ((blink & 1) != 0) {
-                                mg.fillRect(x, y, 11, 11);
+                                mg.fillRect(x, y, CELL_WIDTH, CELL_HEIGHT);
                             } else {
                                 mg.drawImage(master.gems[cy[cell]], x, y, 0);
                             }
@@ -1293,26 +1293,26 @@ public class JewelleryHexaN40 extends MIDlet {
                 mg.setColor(0xffdeff);
                 boolean moved = false;
                 int x = 0;
-                for (int col = 0; col < 7; col++) {
+                for (int col = 0; col < COLUMNS; col++) {
                     int row;
                     // Walks up from the bottom row to the first empty cell. row ends there, or at
                     // -1 when the column is full, which makes the blanking rectangle below zero
                     // pixels high.
                     for (row = 9; row >= 0; row--) {
-                        int kind = cy[row * 7 + col];
-                        x = 5 + col * 11;
-                        int y = 10 + row * 11;
+                        int kind = cy[row * COLUMNS + col];
+                        x = FIELD_X + col * CELL_WIDTH;
+                        int y = FIELD_Y + row * CELL_HEIGHT;
                         if (kind < 0) {
                             break;
                         }
                         mg.drawImage(master.gems[kind], x, y, 0);
                     }
-                    mg.fillRect(x, 10, 11, (row + 1) * 11);
+                    mg.fillRect(x, FIELD_Y, CELL_WIDTH, (row + 1) * CELL_HEIGHT);
                     // If the first gap is row 0, nothing can be floating above it.
                     if (row != 0) {
                         for (; row >= 0; row--) {
-                            int kind = cy[row * 7 + col];
-                            int y = 10 + row * 11 + offset;
+                            int kind = cy[row * COLUMNS + col];
+                            int y = FIELD_Y + row * CELL_HEIGHT + offset;
                             if (kind >= 0) {
                                 mg.drawImage(master.gems[kind], x, y, 0);
                                 moved = true;
@@ -1330,12 +1330,12 @@ public class JewelleryHexaN40 extends MIDlet {
                 // Scanning each column from the bottom up moves a whole floating stack down
                 // exactly one row per pass, because the cell a block leaves becomes the next gap
                 // checked. Example: rows 7 and 8 filled with row 9 empty become rows 8 and 9.
-                for (int col = 0; col < 7; col++) {
+                for (int col = 0; col < COLUMNS; col++) {
                     for (int row = 9; row > 0; row--) {
-                        int cell = row * 7 + col;
-                        if (cy[cell] == -1 && cy[cell - 7] >= 0) {
-                            cy[cell] = cy[cell - 7];
-                            cy[cell - 7] = -1;
+                        int cell = row * COLUMNS + col;
+                        if (cy[cell] == -1 && cy[cell - COLUMNS] >= 0) {
+                            cy[cell] = cy[cell - COLUMNS];
+                            cy[cell - COLUMNS] = -1;
                         }
                     }
                 }
@@ -1354,23 +1354,23 @@ public class JewelleryHexaN40 extends MIDlet {
             }
             for (int row = 1; row < 9; row++) {
                 for (int col = 1; col < 6; col++) {
-                    int cell = row * 7 + col;
+                    int cell = row * COLUMNS + col;
                     int kind = cy[cell];
                     if (kind != -1) {
-                        if (cy[cell - 7 - 1] == kind && cy[cell + 7 + 1] == kind) {
+                        if (cy[cell - COLUMNS - 1] == kind && cy[cell + COLUMNS + 1] == kind) {
                             marked[cell] = true;
-                            marked[cell - 7 - 1] = true;
-                            marked[cell + 7 + 1] = true;
+                            marked[cell - COLUMNS - 1] = true;
+                            marked[cell + COLUMNS + 1] = true;
                         }
-                        if (cy[cell - 7] == kind && cy[cell + 7] == kind) {
+                        if (cy[cell - COLUMNS] == kind && cy[cell + COLUMNS] == kind) {
                             marked[cell] = true;
-                            marked[cell - 7] = true;
-                            marked[cell + 7] = true;
+                            marked[cell - COLUMNS] = true;
+                            marked[cell + COLUMNS] = true;
                         }
-                        if (cy[cell - 7 + 1] == kind && cy[cell + 7 - 1] == kind) {
+                        if (cy[cell - COLUMNS + 1] == kind && cy[cell + COLUMNS - 1] == kind) {
                             marked[cell] = true;
-                            marked[cell - 7 + 1] = true;
-                            marked[cell + 7 - 1] = true;
+                            marked[cell - COLUMNS + 1] = true;
+                            marked[cell + COLUMNS - 1] = true;
                         }
                         if (cy[cell - 1] == kind && cy[cell + 1] == kind) {
                             marked[cell] = true;
@@ -1397,16 +1397,16 @@ public class JewelleryHexaN40 extends MIDlet {
             }
             // vertical lines in the leftmost and rightmost columns
             for (int row = 0; row < 8; row++) {
-                int left = row * 7;
-                if (cy[left] != -1 && cy[left] == cy[left + 7] && cy[left] == cy[left + 14]) {
+                int left = row * COLUMNS;
+                if (cy[left] != -1 && cy[left] == cy[left + COLUMNS] && cy[left] == cy[left + 14]) {
                     marked[left] = true;
-                    marked[left + 7] = true;
+                    marked[left + COLUMNS] = true;
                     marked[left + 14] = true;
                 }
                 int right = left + 6;
-                if (cy[right] != -1 && cy[right] == cy[right + 7] && cy[right] == cy[right + 14]) {
+                if (cy[right] != -1 && cy[right] == cy[right + COLUMNS] && cy[right] == cy[right + 14]) {
                     marked[right] = true;
-                    marked[right + 7] = true;
+                    marked[right + COLUMNS] = true;
                     marked[right + 14] = true;
                 }
             }
@@ -1452,7 +1452,7 @@ public class JewelleryHexaN40 extends MIDlet {
                         graphics.drawImage(mc, 0, 0, Graphics.TOP | Graphics.LEFT);
                         // Otherwise the piece is drawn over the buffer, and the background's top
                         // strip is drawn again over the part of the piece above the field.
-                        graphics.drawImage(mt, 5 + box_i * 11, 10 + box_y * 11 / 2 - 33, 0);
+                        graphics.drawImage(mt, FIELD_X + box_i * CELL_WIDTH, FIELD_Y + box_y * CELL_HEIGHT / 2 - 33, 0);
 			drawLine(graphics);
                     }
                     drawPress(graphics);
@@ -1640,7 +1640,7 @@ public class JewelleryHexaN40 extends MIDlet {
             }
             // ai is the cell under the piece, and the sideways test looks at its neighbour in that
             // row. On the floor ai is 70 or more, so the piece cannot move.
-            int ai = box_y / 2 * 7 + box_i;
+            int ai = box_y / 2 * COLUMNS + box_i;
             if (ai >= mapSize) {
                 return;
             }
@@ -1684,9 +1684,9 @@ public class JewelleryHexaN40 extends MIDlet {
             // not touched.
             Graphics save = mt.getGraphics();
             for (int i = 0; i < boxes.length; i++) {
-                save.drawImage(master.gems[boxes[i]], 0, i * 11, 0);
+                save.drawImage(master.gems[boxes[i]], 0, i * CELL_HEIGHT, 0);
             }
-            sg.drawImage(mt, 5 + box_i * 11, 10 + box_y * 11 / 2 - 33, 0);
+            sg.drawImage(mt, FIELD_X + box_i * CELL_WIDTH, FIELD_Y + box_y * CELL_HEIGHT / 2 - 33, 0);
         }
 
         // Cheat: the next piece becomes rainbow blocks.
@@ -1701,7 +1701,7 @@ public class JewelleryHexaN40 extends MIDlet {
             }
 
             for (int i = 0; i < next0.length; i++) {
-                mg.drawImage(master.gems[next0[i]], 87, 6 + i * 11, 0);
+                mg.drawImage(master.gems[next0[i]], 87, 6 + i * CELL_HEIGHT, 0);
             }
             num_i5--;
             drawStatus();
