@@ -313,7 +313,7 @@ public class JewelleryHexaN40 extends MIDlet {
         private String[] companyInfo;
         private String[] gameHelpInfo;
         // loading progress, counted up by the game loop
-        private int num0;
+        private int loadStep;
         private int num1;
         private int menuKind;
         private boolean soundOn;
@@ -363,7 +363,7 @@ public class JewelleryHexaN40 extends MIDlet {
         private final int LOGO_DELAY = 150;
 
         // delay between two frames in milliseconds
-        private int upgoingSpeed = 1;
+        private int frameDelay = 1;
 
         Image logo;
 	Image mass;
@@ -413,26 +413,26 @@ public class JewelleryHexaN40 extends MIDlet {
         final int BOXBM = 3;
 
         // the next piece becomes bombs / column clearers
-        boolean horizontalLine   = false;
-        boolean verticalLine  = false;
+        boolean bombArmed   = false;
+        boolean columnClearArmed  = false;
         // the field, 10 rows of 7 cells, -1 is empty
-        int[] cy;
+        int[] field;
         boolean[] marked;
         // the falling piece, top to bottom
         int[] boxes;
         // the next piece
-        int[] next0;
+        int[] preview;
         byte mapSize;
         boolean redrawFlag;
         // column of the falling piece
-        int box_i;
+        int boxColumn;
         // row of the falling piece in half cells
-        int box_y;
+        int boxRow;
         int score;
         // remaining cheats
-        int num_i5;
+        int cheatsLeft;
         // level
-        int num_world;
+        int level;
         int frameCounter;
         int clearedCount;
         int faceIndex;
@@ -538,7 +538,7 @@ public class JewelleryHexaN40 extends MIDlet {
         public synchronized void tick() {
             switch (master.screenState) {
                 case LOGO:
-                    upgoingSpeed = LOGO_DELAY;
+                    frameDelay = LOGO_DELAY;
                     setlogo();
                     break;
                 case GAMING:
@@ -576,21 +576,21 @@ public class JewelleryHexaN40 extends MIDlet {
             mg.fillRect(master.viewWidth / 2 - 35 - 1, master.viewHeight / 2 + 53 - 20, 72, 4);
             mg.setColor(0x738ec6);
             // The bar grows 8 px per step, capped at its 72 px width, so it is full from step 9.
-            if (num0 * 8 <= 72) {
-                mg.fillRect(master.viewWidth / 2 - 35 - 1, master.viewHeight / 2 + 53 - 20, num0 * 8, 4);
+            if (loadStep * 8 <= 72) {
+                mg.fillRect(master.viewWidth / 2 - 35 - 1, master.viewHeight / 2 + 53 - 20, loadStep * 8, 4);
             } else {
                 mg.fillRect(master.viewWidth / 2 - 35 - 1, master.viewHeight / 2 + 53 - 20, 72, 4);
             }
-            // num0 selects one resource group per frame, and run() raises it after each frame.
+            // loadStep selects one resource group per frame, and run() raises it after each frame.
             // Steps 0..8 load; step 10 leaves the loading screen.
-            loadResources(num0);
-            if (num0 == 10) {
+            loadResources(loadStep);
+            if (loadStep == 10) {
                 // The state must leave LOGO before playSound, which does nothing in LOGO; the
                 // sounds were created at step 8.
                 master.screenState = GAMING;
                 playSound(0);
                 loadResources(100);
-                upgoingSpeed = LOGO_DELAY;
+                frameDelay = LOGO_DELAY;
             } else {
                 // The logo and bar are drawn into the buffer on the first step only and then
                 // released. The buffer keeps them, since nothing clears it while loading.
@@ -609,7 +609,7 @@ public class JewelleryHexaN40 extends MIDlet {
                         break;
 		    case 1:
 			// block.png is a strip of 11x11 jewels, and image i is cut out by drawing the strip
-			// shifted 11 * i px left. i is the kind stored in cy: 0..5 jewels, 6 rainbow, 7 bomb,
+			// shifted 11 * i px left. i is the kind stored in the field: 0..5 jewels, 6 rainbow, 7 bomb,
 			// 8 column clearer.
 			master.gems = new Image[9];
 			Image gcr = Image.createImage("/block.png");
@@ -641,10 +641,10 @@ public class JewelleryHexaN40 extends MIDlet {
                          break;
 		    case 6:
                         mapSize = 70;
-                        cy = new int[mapSize];
+                        field = new int[mapSize];
                         marked = new boolean[mapSize];
                         boxes = new int[3];
-                        next0 = new int[3];
+                        preview = new int[3];
                         rng = new Random(System.currentTimeMillis());
                         mt = Image.createImage(CELL_WIDTH, 33);
                         break;
@@ -747,12 +747,12 @@ public class JewelleryHexaN40 extends MIDlet {
 
         public void startGame() {
             for (int i = 0; i < mapSize; i++) {
-                cy[i] = -1;
+                field[i] = -1;
             }
             score = 0;
-            num_world = 1;
-            num_i5 = 3;
-            upgoingSpeed = DOWNSTARTSPEED;
+            level = 1;
+            cheatsLeft = 3;
+            frameDelay = DOWNSTARTSPEED;
             locked = false;
             fastDrop = false;
             if (master.panels[0] != null) {
@@ -802,8 +802,8 @@ public class JewelleryHexaN40 extends MIDlet {
             mg.fillRect(BOX_X + 16, 66, 30, 8);
             mg.setColor(0);
             drawNum(118, 43, Integer.toString(score));
-            drawNum(118, 55, Integer.toString(num_i5));
-            drawNum(118, 67, Integer.toString(num_world));
+            drawNum(118, 55, Integer.toString(cheatsLeft));
+            drawNum(118, 67, Integer.toString(level));
         }
 
         // Redraws the top strip of the background over the falling piece.
@@ -863,20 +863,20 @@ public class JewelleryHexaN40 extends MIDlet {
         /**
          * Deals the previewed kinds as the falling piece and rolls a new preview. An armed flag
          * replaces all three kinds with 7 or 8, and the previewed kinds are lost. The piece starts
-         * in column 3 with box_y 0, wholly above the field.
+         * in column 3 with boxRow 0, wholly above the field.
          */
         public void gameNext() {
             for (byte i = 0; i < 3; i++) {
-                if (horizontalLine) {
+                if (bombArmed) {
                     boxes[i] = 7;
-                } else if (verticalLine) {
+                } else if (columnClearArmed) {
                     boxes[i] = 8;
                 } else {
-                    boxes[i] = next0[i];
+                    boxes[i] = preview[i];
                 }
                 // The remainder is within -5..5 before Math.abs, so the result is 0..5 for any
                 // int, Integer.MIN_VALUE included.
-                next0[i] = Math.abs(rng.nextInt() % JEWEL_KINDS);
+                preview[i] = Math.abs(rng.nextInt() % JEWEL_KINDS);
             }
 
             // mt holds the piece as one 11x33 image, top block first, so paint and nextFrame draw
@@ -887,13 +887,13 @@ public class JewelleryHexaN40 extends MIDlet {
             }
 
             for (int i = 0; i < 3; i++) {
-                mg.drawImage(master.gems[next0[i]], 87, 6 + i * CELL_HEIGHT, 0);
+                mg.drawImage(master.gems[preview[i]], 87, 6 + i * CELL_HEIGHT, 0);
 	    }
 
             mg.drawImage(mt, 87, 6, 0);
             nextShown = false;
-            box_i = 3;
-            box_y = 0;
+            boxColumn = 3;
+            boxRow = 0;
         }
 
         public void updating() {
@@ -913,18 +913,18 @@ public class JewelleryHexaN40 extends MIDlet {
             if (master.panels[0] != null) {
                 mg.drawImage(master.panels[0], 0, 0, Graphics.TOP | Graphics.LEFT);
             }
-            for (int i = 0; i < next0.length; i++) {
-                mg.drawImage(master.gems[next0[i]], 87, 6 + i * CELL_HEIGHT, Graphics.TOP | Graphics.LEFT);
+            for (int i = 0; i < preview.length; i++) {
+                mg.drawImage(master.gems[preview[i]], 87, 6 + i * CELL_HEIGHT, Graphics.TOP | Graphics.LEFT);
             }
-            int x = box_i * CELL_WIDTH;
-            int y = box_y * CELL_HEIGHT / 2;
-            mg.drawImage(mt, FIELD_X + box_i * CELL_WIDTH, FIELD_Y + box_y * CELL_HEIGHT / 2 - 33, 0);
+            int x = boxColumn * CELL_WIDTH;
+            int y = boxRow * CELL_HEIGHT / 2;
+            mg.drawImage(mt, FIELD_X + boxColumn * CELL_WIDTH, FIELD_Y + boxRow * CELL_HEIGHT / 2 - 33, 0);
             drawLine(mg);
             for (int row = 0; row < ROWS; row++) {
                 for (int col = 0; col < COLUMNS; col++) {
                     int index = row * COLUMNS + col;
-                    if (cy[index] >= 0) {
-                        mg.drawImage(master.gems[cy[index]], FIELD_X + col * CELL_WIDTH, FIELD_Y + row * CELL_HEIGHT, 0);
+                    if (field[index] >= 0) {
+                        mg.drawImage(master.gems[field[index]], FIELD_X + col * CELL_WIDTH, FIELD_Y + row * CELL_HEIGHT, 0);
                     }
                 }
             }
@@ -939,14 +939,14 @@ public class JewelleryHexaN40 extends MIDlet {
             if (master.panels[0] != null) {
                 mg.drawImage(master.panels[0], 0, 0, Graphics.TOP | Graphics.LEFT);
             }
-            for (int i = 0; i < next0.length; i++) {
-                mg.drawImage(master.gems[next0[i]], 87, 6 + i * CELL_HEIGHT, Graphics.TOP | Graphics.LEFT);
+            for (int i = 0; i < preview.length; i++) {
+                mg.drawImage(master.gems[preview[i]], 87, 6 + i * CELL_HEIGHT, Graphics.TOP | Graphics.LEFT);
             }
             for (int row = 0; row < ROWS; row++) {
                 for (int col = 0; col < COLUMNS; col++) {
                     int index = row * COLUMNS + col;
-                    if (cy[index] >= 0) {
-                        mg.drawImage(master.gems[cy[index]], FIELD_X + col * CELL_WIDTH, FIELD_Y + row * CELL_HEIGHT, 0);
+                    if (field[index] >= 0) {
+                        mg.drawImage(master.gems[field[index]], FIELD_X + col * CELL_WIDTH, FIELD_Y + row * CELL_HEIGHT, 0);
                     }
                 }
             }
@@ -964,25 +964,25 @@ public class JewelleryHexaN40 extends MIDlet {
                 // Scans down in half-cell steps while the cell at row / 2 is empty, stopping at 20
                 // when the column is clear to the floor. The piece moves there and lands on a
                 // later frame. Resetting fastDrop makes one key release give one drop.
-                for (row = box_y; row < 20 && cy[row / 2 * COLUMNS + box_i] == -1; row++) {}
-                nextFrame(box_i, row);
+                for (row = boxRow; row < 20 && field[row / 2 * COLUMNS + boxColumn] == -1; row++) {}
+                nextFrame(boxColumn, row);
                 fastDrop = false;
             } else {
                 if (!nextShown) {
                     showNext();
                 }
-                // At 20 the piece rests on the floor. Testing cy first would read row 10, past the
+                // At 20 the piece rests on the floor. Testing the field first would read row 10, past the
                 // field.
-                if (box_y == 20) {
+                if (boxRow == 20) {
                     landPiece();
                     return;
                 }
-                // When box_y is even, the cell at row box_y / 2 is the one under the piece, and a
+                // When boxRow is even, the cell at row boxRow / 2 is the one under the piece, and a
                 // filled cell there lands it.
-                if (cy[box_y / 2 * COLUMNS + box_i] != -1) {
+                if (field[boxRow / 2 * COLUMNS + boxColumn] != -1) {
                     landPiece();
                 } else if (!menu_open) {
-                    nextFrame(box_i, box_y + 1);
+                    nextFrame(boxColumn, boxRow + 1);
                 }
             }
         }
@@ -991,21 +991,21 @@ public class JewelleryHexaN40 extends MIDlet {
             if (nextShown) {
                 return;
             }
-            for (int i = 0; i < next0.length; i++) {
-                mg.drawImage(master.gems[next0[i]], 87, 6 + i * CELL_HEIGHT, Graphics.TOP | Graphics.LEFT);
+            for (int i = 0; i < preview.length; i++) {
+                mg.drawImage(master.gems[preview[i]], 87, 6 + i * CELL_HEIGHT, Graphics.TOP | Graphics.LEFT);
             }
             nextShown = true;
         }
 
         /**
          * Draws directly on the screen Graphics sg. The piece is first erased at its old position.
-         * While box_y is below 6, part of the piece is above the field top at y 10, so only the y
-         * pixels inside the field are filled. Example: box_y 4 gives y 22, a 22 px strip.
+         * While boxRow is below 6, part of the piece is above the field top at y 10, so only the y
+         * pixels inside the field are filled. Example: boxRow 4 gives y 22, a 22 px strip.
          */
         public void nextFrame(int column, int row) {
-            int x = box_i * CELL_WIDTH;
-            int y = box_y * CELL_HEIGHT / 2;
-            if (box_y < 6) {
+            int x = boxColumn * CELL_WIDTH;
+            int y = boxRow * CELL_HEIGHT / 2;
+            if (boxRow < 6) {
                 sg.fillRect(FIELD_X + x, FIELD_Y, CELL_WIDTH, y);
             } else {
                 sg.fillRect(FIELD_X + x, FIELD_Y + y - 33, CELL_WIDTH, 33);
@@ -1014,8 +1014,8 @@ public class JewelleryHexaN40 extends MIDlet {
             // edge is at 10 + row * 5.5. Example: row 20 puts the top at 87 and the bottom at 120,
             // the floor of the 10-row field.
             sg.drawImage(mt, FIELD_X + column * CELL_WIDTH, FIELD_Y + row * CELL_HEIGHT / 2 - 33, 0);
-            box_i = column;
-            box_y = row;
+            boxColumn = column;
+            boxRow = row;
             this.repaint();
         }
 
@@ -1030,7 +1030,7 @@ public class JewelleryHexaN40 extends MIDlet {
             boolean rainbow = boxes[2] == 6;
             // index starts at the cell under the piece, or at 70..76 on the floor. Stepping back 7
             // per block puts the bottom block boxes[2] in the row above it and boxes[0] two rows
-            // higher. Example: box_y 20 in column 3 gives 73, so the blocks go to 66, 59 and 52.
+            // higher. Example: boxRow 20 in column 3 gives 73, so the blocks go to 66, 59 and 52.
             int index = pieceIndex();
             int combo = 1;
             for (byte b = 2; b >= 0; b--) {
@@ -1039,27 +1039,27 @@ public class JewelleryHexaN40 extends MIDlet {
                 // piece, the rest of the piece is kept and play continues.
                 if (index < 0) {
                     // the piece sticks out at the drop column: game over
-                    if (!rainbow && box_i == 3) {
+                    if (!rainbow && boxColumn == 3) {
                         playSound(5);
                         master.screenState = GAMEOVER;
                         // The piece is drawn into the buffer so it stays visible behind the
                         // game-over message. The score is offered to the table before the end
                         // background is loaded.
-                        mg.drawImage(mt, FIELD_X + box_i * CELL_WIDTH, FIELD_Y + box_y * CELL_HEIGHT / 2 - 33, 0);
+                        mg.drawImage(mt, FIELD_X + boxColumn * CELL_WIDTH, FIELD_Y + boxRow * CELL_HEIGHT / 2 - 33, 0);
                         drawLine(mg);
                         menu.insertScore(score);
                         loadBackground(3);
                         return;
                     }
                 } else {
-                    cy[index] = boxes[b];
+                    field[index] = boxes[b];
                 }
             }
             // Every landing shortens the delay by 10 ms while it is 90 or more, so it can reach
             // 80; removeMarked treats 90 or less as a level-up. Example: from 400, the 32nd
             // landing without a clear brings it to 80.
-            if (upgoingSpeed >= DOWNMINSPEED) {
-                upgoingSpeed -= 10;
+            if (frameDelay >= DOWNMINSPEED) {
+                frameDelay -= 10;
             }
             // Special pieces hold three blocks of one kind, because gameNext and skip fill all
             // three and rotation keeps that. Testing the bottom block here and using boxes[0] in
@@ -1088,11 +1088,11 @@ public class JewelleryHexaN40 extends MIDlet {
             // over all passes arm a special piece: bombs after an odd number of passes, column
             // clearers after an even number. Nothing is armed while a rainbow piece waits in the
             // preview, or when this piece was a bomb or column-clear piece.
-            if (clearedCount >= 7 && next0[0] != 6 && boxes[0] != 7 && boxes[0] != 8) {
+            if (clearedCount >= 7 && preview[0] != 6 && boxes[0] != 7 && boxes[0] != 8) {
                 if (combo % 2 == 0) {
-                    horizontalLine = true;
+                    bombArmed = true;
                 } else {
-                    verticalLine = true;
+                    columnClearArmed = true;
                 }
             }
             if (master.panels[0] != null) {
@@ -1101,8 +1101,8 @@ public class JewelleryHexaN40 extends MIDlet {
             for (int row = 0; row < ROWS; row++) {
                 for (int col = 0; col < COLUMNS; col++) {
                     int cell = row * COLUMNS + col;
-                    if (cy[cell] >= 0) {
-                        mg.drawImage(master.gems[cy[cell]], FIELD_X + col * CELL_WIDTH, FIELD_Y + row * CELL_HEIGHT, Graphics.TOP | Graphics.LEFT);
+                    if (field[cell] >= 0) {
+                        mg.drawImage(master.gems[field[cell]], FIELD_X + col * CELL_WIDTH, FIELD_Y + row * CELL_HEIGHT, Graphics.TOP | Graphics.LEFT);
                     }
                 }
             }
@@ -1122,7 +1122,7 @@ public class JewelleryHexaN40 extends MIDlet {
                 faceIndex = 4;
                 faceToggle = true;
             }
-            // gameNext reads horizontalLine and verticalLine to build the piece dealt now, so it
+            // gameNext reads bombArmed and columnClearArmed to build the piece dealt now, so it
             // must run before they are cleared below. Clearing them afterwards limits the effect
             // to that one piece.
             gameNext();
@@ -1130,8 +1130,8 @@ public class JewelleryHexaN40 extends MIDlet {
             updateFace();
             this.repaint();
             clearedCount = 0;
-            horizontalLine = false;
-            verticalLine = false;
+            bombArmed = false;
+            columnClearArmed = false;
             locked = false;
         }
 
@@ -1152,7 +1152,7 @@ public class JewelleryHexaN40 extends MIDlet {
         }
 
         public int pieceIndex() {
-            return box_y / 2 * COLUMNS + box_i;
+            return boxRow / 2 * COLUMNS + boxColumn;
         }
 
         // Marks the 5x5 area around the piece and every cell of the piece's kind.
@@ -1171,11 +1171,11 @@ public class JewelleryHexaN40 extends MIDlet {
             for (int r = 0; r < ROWS; r++) {
                 for (int c = 0; c < COLUMNS; c++) {
                     cell++;
-                    if (cy[cell] == boxes[0]) {
+                    if (field[cell] == boxes[0]) {
                         marked[cell] = true;
                     }
                     if (row - 2 <= cell / COLUMNS && cell / COLUMNS <= row + 2 && col - 2 <= cell % COLUMNS && cell % COLUMNS <= col + 2
-                            && cy[cell] > -1) {
+                            && field[cell] > -1) {
                         marked[cell] = true;
                         clearedCount++;
                     }
@@ -1193,7 +1193,7 @@ public class JewelleryHexaN40 extends MIDlet {
             int col = index % COLUMNS;
             for (int row = 0; row < ROWS; row++) {
                 int cell = row * COLUMNS + col;
-                if (cy[cell] >= 0) {
+                if (field[cell] >= 0) {
                     marked[cell] = true;
                     clearedCount++;
                 }
@@ -1210,7 +1210,7 @@ public class JewelleryHexaN40 extends MIDlet {
             if (index >= mapSize) {
                 color = 100;
             } else {
-                color = cy[index];
+                color = field[index];
             }
             for (int i = mapSize - 1; i >= 0; i--) {
                 marked[i] = false;
@@ -1219,7 +1219,7 @@ public class JewelleryHexaN40 extends MIDlet {
             for (int row = 0; row < ROWS; row++) {
                 for (int col = 0; col < COLUMNS; col++) {
                     cell++;
-                    if (cy[cell] == color || cy[cell] == boxes[0]) {
+                    if (field[cell] == color || field[cell] == boxes[0]) {
                         marked[cell] = true;
                         clearedCount++;
                     }
@@ -1234,12 +1234,12 @@ public class JewelleryHexaN40 extends MIDlet {
             // 390, the level becomes 2 and the level-up message is shown. Otherwise the delay
             // changes by 10 - 10 * level: unchanged at level 1, 10 ms shorter at level 2, 20 ms
             // shorter at level 3.
-            if (upgoingSpeed <= DOWNMINSPEED) {
-                upgoingSpeed = DOWNSTARTSPEED - num_world * 10;
-                num_world++;
+            if (frameDelay <= DOWNMINSPEED) {
+                frameDelay = DOWNSTARTSPEED - level * 10;
+                level++;
                 error();
             } else {
-                upgoingSpeed += 10 - num_world * 10;
+                frameDelay += 10 - level * 10;
             }
             playSound(4);
             // Seven frames 50 ms apart. Odd frames cover the marked cells with the background
@@ -1256,10 +1256,10 @@ public class JewelleryHexaN40 extends MIDlet {
                             if ((blink & 1) != 0) {
                                 mg.fillRect(x, y, CELL_WIDTH, CELL_HEIGHT);
                             } else {
-                                mg.drawImage(master.gems[cy[cell]], x, y, 0);
+                                mg.drawImage(master.gems[field[cell]], x, y, 0);
                             }
-                        } else if (cy[cell] >= 0) {
-                            mg.drawImage(master.gems[cy[cell]], x, y, 0);
+                        } else if (field[cell] >= 0) {
+                            mg.drawImage(master.gems[field[cell]], x, y, 0);
                         }
                     }
                 }
@@ -1275,7 +1275,7 @@ public class JewelleryHexaN40 extends MIDlet {
             for (int i = mapSize - 1; i >= 0; i--) {
                 if (marked[i]) {
                     removed++;
-                    cy[i] = -1;
+                    field[i] = -1;
                 }
             }
             // Only cells beyond the first two score: 100 points each, times the pass number.
@@ -1299,7 +1299,7 @@ public class JewelleryHexaN40 extends MIDlet {
                     // -1 when the column is full, which makes the blanking rectangle below zero
                     // pixels high.
                     for (row = 9; row >= 0; row--) {
-                        int kind = cy[row * COLUMNS + col];
+                        int kind = field[row * COLUMNS + col];
                         x = FIELD_X + col * CELL_WIDTH;
                         int y = FIELD_Y + row * CELL_HEIGHT;
                         if (kind < 0) {
@@ -1311,7 +1311,7 @@ public class JewelleryHexaN40 extends MIDlet {
                     // If the first gap is row 0, nothing can be floating above it.
                     if (row != 0) {
                         for (; row >= 0; row--) {
-                            int kind = cy[row * COLUMNS + col];
+                            int kind = field[row * COLUMNS + col];
                             int y = FIELD_Y + row * CELL_HEIGHT + offset;
                             if (kind >= 0) {
                                 mg.drawImage(master.gems[kind], x, y, 0);
@@ -1333,9 +1333,9 @@ public class JewelleryHexaN40 extends MIDlet {
                 for (int col = 0; col < COLUMNS; col++) {
                     for (int row = 9; row > 0; row--) {
                         int cell = row * COLUMNS + col;
-                        if (cy[cell] == -1 && cy[cell - COLUMNS] >= 0) {
-                            cy[cell] = cy[cell - COLUMNS];
-                            cy[cell - COLUMNS] = -1;
+                        if (field[cell] == -1 && field[cell - COLUMNS] >= 0) {
+                            field[cell] = field[cell - COLUMNS];
+                            field[cell - COLUMNS] = -1;
                         }
                     }
                 }
@@ -1355,24 +1355,24 @@ public class JewelleryHexaN40 extends MIDlet {
             for (int row = 1; row < 9; row++) {
                 for (int col = 1; col < 6; col++) {
                     int cell = row * COLUMNS + col;
-                    int kind = cy[cell];
+                    int kind = field[cell];
                     if (kind != -1) {
-                        if (cy[cell - COLUMNS - 1] == kind && cy[cell + COLUMNS + 1] == kind) {
+                        if (field[cell - COLUMNS - 1] == kind && field[cell + COLUMNS + 1] == kind) {
                             marked[cell] = true;
                             marked[cell - COLUMNS - 1] = true;
                             marked[cell + COLUMNS + 1] = true;
                         }
-                        if (cy[cell - COLUMNS] == kind && cy[cell + COLUMNS] == kind) {
+                        if (field[cell - COLUMNS] == kind && field[cell + COLUMNS] == kind) {
                             marked[cell] = true;
                             marked[cell - COLUMNS] = true;
                             marked[cell + COLUMNS] = true;
                         }
-                        if (cy[cell - COLUMNS + 1] == kind && cy[cell + COLUMNS - 1] == kind) {
+                        if (field[cell - COLUMNS + 1] == kind && field[cell + COLUMNS - 1] == kind) {
                             marked[cell] = true;
                             marked[cell - COLUMNS + 1] = true;
                             marked[cell + COLUMNS - 1] = true;
                         }
-                        if (cy[cell - 1] == kind && cy[cell + 1] == kind) {
+                        if (field[cell - 1] == kind && field[cell + 1] == kind) {
                             marked[cell] = true;
                             marked[cell - 1] = true;
                             marked[cell + 1] = true;
@@ -1383,13 +1383,13 @@ public class JewelleryHexaN40 extends MIDlet {
             // horizontal lines in the top and bottom rows
             for (int col = 0; col < 5; col++) {
                 int top = col;
-                if (cy[top] != -1 && cy[top] == cy[top + 1] && cy[top] == cy[top + 2]) {
+                if (field[top] != -1 && field[top] == field[top + 1] && field[top] == field[top + 2]) {
                     marked[top] = true;
                     marked[top + 1] = true;
                     marked[top + 2] = true;
                 }
                 int bottom = col + 63;
-                if (cy[bottom] != -1 && cy[bottom] == cy[bottom + 1] && cy[bottom] == cy[bottom + 2]) {
+                if (field[bottom] != -1 && field[bottom] == field[bottom + 1] && field[bottom] == field[bottom + 2]) {
                     marked[bottom] = true;
                     marked[bottom + 1] = true;
                     marked[bottom + 2] = true;
@@ -1398,13 +1398,13 @@ public class JewelleryHexaN40 extends MIDlet {
             // vertical lines in the leftmost and rightmost columns
             for (int row = 0; row < 8; row++) {
                 int left = row * COLUMNS;
-                if (cy[left] != -1 && cy[left] == cy[left + COLUMNS] && cy[left] == cy[left + 14]) {
+                if (field[left] != -1 && field[left] == field[left + COLUMNS] && field[left] == field[left + 14]) {
                     marked[left] = true;
                     marked[left + COLUMNS] = true;
                     marked[left + 14] = true;
                 }
                 int right = left + 6;
-                if (cy[right] != -1 && cy[right] == cy[right + COLUMNS] && cy[right] == cy[right + 14]) {
+                if (field[right] != -1 && field[right] == field[right + COLUMNS] && field[right] == field[right + 14]) {
                     marked[right] = true;
                     marked[right + COLUMNS] = true;
                     marked[right + 14] = true;
@@ -1452,7 +1452,7 @@ public class JewelleryHexaN40 extends MIDlet {
                         graphics.drawImage(mc, 0, 0, Graphics.TOP | Graphics.LEFT);
                         // Otherwise the piece is drawn over the buffer, and the background's top
                         // strip is drawn again over the part of the piece above the field.
-                        graphics.drawImage(mt, FIELD_X + box_i * CELL_WIDTH, FIELD_Y + box_y * CELL_HEIGHT / 2 - 33, 0);
+                        graphics.drawImage(mt, FIELD_X + boxColumn * CELL_WIDTH, FIELD_Y + boxRow * CELL_HEIGHT / 2 - 33, 0);
 			drawLine(graphics);
                     }
                     drawPress(graphics);
@@ -1584,7 +1584,7 @@ public class JewelleryHexaN40 extends MIDlet {
                         case Canvas.KEY_NUM2:
                             // A rainbow piece already waiting in the preview is not bought twice;
                             // the key then does nothing.
-                            if (next0[0] != 6) {
+                            if (preview[0] != 6) {
                                 skip();
                                 return;
                             }
@@ -1640,7 +1640,7 @@ public class JewelleryHexaN40 extends MIDlet {
             }
             // ai is the cell under the piece, and the sideways test looks at its neighbour in that
             // row. On the floor ai is 70 or more, so the piece cannot move.
-            int ai = box_y / 2 * COLUMNS + box_i;
+            int ai = boxRow / 2 * COLUMNS + boxColumn;
             if (ai >= mapSize) {
                 return;
             }
@@ -1648,23 +1648,23 @@ public class JewelleryHexaN40 extends MIDlet {
                 // The column bound is checked first because at column 0, ai - 1 would be the last
                 // cell of the row above; likewise ai + 1 at column 6 is the first cell of the next
                 // row.
-                if (box_i <= 0) {
+                if (boxColumn <= 0) {
                     return;
 	 	}
 
-	        if (cy[ai - 1] != -1) {
+	        if (field[ai - 1] != -1) {
                     return;
 	        }
             } else {
-                if (box_i >= 6) {
+                if (boxColumn >= 6) {
                     return;
 		}
 
-	        if (cy[ai + 1] != -1) {
+	        if (field[ai + 1] != -1) {
                     return;
 		}
             }
-            nextFrame(box_i + V, box_y);
+            nextFrame(boxColumn + V, boxRow);
         }
 
         // Rotates the blocks of the falling piece.
@@ -1686,24 +1686,24 @@ public class JewelleryHexaN40 extends MIDlet {
             for (int i = 0; i < boxes.length; i++) {
                 save.drawImage(master.gems[boxes[i]], 0, i * CELL_HEIGHT, 0);
             }
-            sg.drawImage(mt, FIELD_X + box_i * CELL_WIDTH, FIELD_Y + box_y * CELL_HEIGHT / 2 - 33, 0);
+            sg.drawImage(mt, FIELD_X + boxColumn * CELL_WIDTH, FIELD_Y + boxRow * CELL_HEIGHT / 2 - 33, 0);
         }
 
         // Cheat: the next piece becomes rainbow blocks.
         public void skip() {
             // Costs one of the three cheats. All three preview kinds become 6, making the next
             // piece a rainbow piece.
-            if (num_i5 <= 0) {
+            if (cheatsLeft <= 0) {
                 return;
 	    }
             for (int i = 0; i < 3; i++) {
-                next0[i] = 6;
+                preview[i] = 6;
             }
 
-            for (int i = 0; i < next0.length; i++) {
-                mg.drawImage(master.gems[next0[i]], 87, 6 + i * CELL_HEIGHT, 0);
+            for (int i = 0; i < preview.length; i++) {
+                mg.drawImage(master.gems[preview[i]], 87, 6 + i * CELL_HEIGHT, 0);
             }
-            num_i5--;
+            cheatsLeft--;
             drawStatus();
             this.repaint();
         }
@@ -1717,15 +1717,15 @@ public class JewelleryHexaN40 extends MIDlet {
 		t0 = System.currentTimeMillis();
 		this.tick();
 		t1 = System.currentTimeMillis();
-		// Subtracting the work time starts frames about upgoingSpeed ms apart, and the 20 ms floor
+		// Subtracting the work time starts frames about frameDelay ms apart, and the 20 ms floor
 		// applies when a frame runs long. Example: at 400, a 30 ms frame sleeps 370 ms and a 395
 		// ms frame sleeps 20 ms.
-		runTime = upgoingSpeed - (t1 - t0);
+		runTime = frameDelay - (t1 - t0);
                 // Sleep at least 20 ms.
                 sleep(runTime > 20L ? runTime : 20L);
-                // num0 stops at 15; loading reads it only up to 10.
-                if (num0 < 15) {
-                    num0++;
+                // loadStep stops at 15; loading reads it only up to 10.
+                if (loadStep < 15) {
+                    loadStep++;
 		}
            }
         }

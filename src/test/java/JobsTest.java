@@ -45,7 +45,7 @@ public class JobsTest {
     void waitBelow(final int row) {
         Phone.waitFor("the piece to fall below " + row, new Phone.Until() {
             boolean done() {
-                return phone.screen.box_y > row;
+                return phone.screen.boxRow > row;
             }
         });
     }
@@ -54,7 +54,7 @@ public class JobsTest {
     void waitDealt(final int[] preview) {
         Phone.waitFor("the preview to be dealt", new Phone.Until() {
             boolean done() {
-                return !phone.screen.locked && phone.screen.box_y < 3
+                return !phone.screen.locked && phone.screen.boxRow < 3
                         && Arrays.equals(preview, phone.screen.boxes);
             }
         });
@@ -123,8 +123,8 @@ public class JobsTest {
         assertEquals(Phone.COUNTDOWN, phone.state());
         phone.waitState(Phone.UPDATING);
         assertEquals(0, phone.screen.score);
-        assertEquals(1, phone.screen.num_world);
-        assertEquals(3, phone.screen.num_i5);
+        assertEquals(1, phone.screen.level);
+        assertEquals(3, phone.screen.cheatsLeft);
     }
 
     @Test
@@ -132,25 +132,25 @@ public class JobsTest {
         phone = new Phone();
         phone.screen.rng = new Random(3);
         phone.newGame();
-        assertEquals(400, ((Integer) phone.screenField("upgoingSpeed")).intValue());
+        assertEquals(400, ((Integer) phone.screenField("frameDelay")).intValue());
         int[] piece = (int[]) phone.screen.boxes.clone();
-        int[] preview = (int[]) phone.screen.next0.clone();
-        int row = phone.screen.box_y;
+        int[] preview = (int[]) phone.screen.preview.clone();
+        int row = phone.screen.boxRow;
         waitBelow(row);
-        assertEquals(row + 1, phone.screen.box_y);
+        assertEquals(row + 1, phone.screen.boxRow);
         phone.press(-3);
-        assertEquals(2, phone.screen.box_i);
+        assertEquals(2, phone.screen.boxColumn);
         phone.press(Canvas.KEY_NUM6);
         phone.press(Canvas.KEY_NUM4);
-        assertEquals(2, phone.screen.box_i);
+        assertEquals(2, phone.screen.boxColumn);
         phone.press(-1);
         assertArrayEquals(new int[] {piece[2], piece[0], piece[1]}, phone.screen.boxes);
         phone.screen.keyReleased(-2);
         waitDealt(preview);
-        int[] cy = phone.screen.cy;
+        int[] field = phone.screen.field;
         assertArrayEquals(new int[] {piece[2], piece[0], piece[1]},
-                new int[] {cy[7 * 7 + 2], cy[8 * 7 + 2], cy[9 * 7 + 2]});
-        assertEquals(3, phone.screen.box_i);
+                new int[] {field[7 * 7 + 2], field[8 * 7 + 2], field[9 * 7 + 2]});
+        assertEquals(3, phone.screen.boxColumn);
     }
 
     @Test
@@ -161,21 +161,21 @@ public class JobsTest {
         phone.press(-5);
         phone.waitState(Phone.COUNTDOWN);
         int[] piece = (int[]) phone.screen.boxes.clone();
-        int[] preview = (int[]) phone.screen.next0.clone();
-        phone.screen.cy[9 * 7 + 1] = piece[2];
-        phone.screen.cy[9 * 7 + 2] = piece[2];
+        int[] preview = (int[]) phone.screen.preview.clone();
+        phone.screen.field[9 * 7 + 1] = piece[2];
+        phone.screen.field[9 * 7 + 2] = piece[2];
         phone.waitState(Phone.UPDATING);
         phone.screen.keyReleased(Canvas.KEY_NUM8);
         waitDealt(preview);
-        int[] cy = phone.screen.cy;
+        int[] field = phone.screen.field;
         assertEquals(100, phone.screen.score);
-        assertEquals(-1, cy[9 * 7 + 1]);
-        assertEquals(-1, cy[9 * 7 + 2]);
-        assertEquals(piece[1], cy[9 * 7 + 3]);
-        assertEquals(piece[0], cy[8 * 7 + 3]);
-        assertEquals(-1, cy[7 * 7 + 3]);
-        assertEquals(390, ((Integer) phone.screenField("upgoingSpeed")).intValue());
-        assertEquals(1, phone.screen.num_world);
+        assertEquals(-1, field[9 * 7 + 1]);
+        assertEquals(-1, field[9 * 7 + 2]);
+        assertEquals(piece[1], field[9 * 7 + 3]);
+        assertEquals(piece[0], field[8 * 7 + 3]);
+        assertEquals(-1, field[7 * 7 + 3]);
+        assertEquals(390, ((Integer) phone.screenField("frameDelay")).intValue());
+        assertEquals(1, phone.screen.level);
         assertEquals(1, phone.screen.faceIndex / 2);
     }
 
@@ -184,10 +184,10 @@ public class JobsTest {
         phone = new Phone();
         phone.newGame();
         phone.press(-5);
-        assertArrayEquals(new int[] {6, 6, 6}, phone.screen.next0);
-        assertEquals(2, phone.screen.num_i5);
+        assertArrayEquals(new int[] {6, 6, 6}, phone.screen.preview);
+        assertEquals(2, phone.screen.cheatsLeft);
         phone.press(Canvas.KEY_NUM2);
-        assertEquals(2, phone.screen.num_i5);
+        assertEquals(2, phone.screen.cheatsLeft);
         phone.screen.keyReleased(-2);
         waitDealt(new int[] {6, 6, 6});
     }
@@ -199,7 +199,7 @@ public class JobsTest {
         phone.press(-5);
         phone.waitState(Phone.COUNTDOWN);
         for (int row = 2; row < 10; row++) {
-            phone.screen.cy[row * 7 + 3] = row % 2;
+            phone.screen.field[row * 7 + 3] = row % 2;
         }
         phone.screen.score = 500;
         phone.waitState(Phone.UPDATING);
@@ -210,7 +210,7 @@ public class JobsTest {
         assertEquals(" - - - ", new String(store.getRecord(10)));
         phone.press(-5);
         assertEquals(Phone.GAMEOVER, phone.state());
-        Phone.set(phone.screen, "upgoingSpeed", Integer.valueOf(20));
+        Phone.set(phone.screen, "frameDelay", Integer.valueOf(20));
         Phone.waitFor("the game-over message", new Phone.Until() {
             boolean done() {
                 return phone.screen.frameCounter >= 10;
@@ -306,7 +306,7 @@ public class JobsTest {
         assertTrue(menu().isActive());
         assertTrue(menuOpen());
         assertArrayEquals(new byte[] {10, 11, 12, 0, 2, 5, 13, 9}, rows());
-        final int row = phone.screen.box_y;
+        final int row = phone.screen.boxRow;
         final int face = phone.screen.faceIndex;
         Phone.waitFor("two frames", new Phone.Until() {
             int flips;
@@ -319,7 +319,7 @@ public class JobsTest {
                 return flips >= 2;
             }
         });
-        assertEquals(row, phone.screen.box_y);
+        assertEquals(row, phone.screen.boxRow);
         phone.press(-7);
         assertFalse(menu().isActive());
         assertFalse(menuOpen());

@@ -22,20 +22,20 @@ public class RulesTest {
     @Before
     public void emptyField() {
         for (int i = 0; i < 70; i++) {
-            screen.cy[i] = -1;
+            screen.field[i] = -1;
             screen.marked[i] = false;
         }
         screen.score = 0;
         screen.clearedCount = 0;
-        screen.num_world = 1;
+        screen.level = 1;
         screen.faceIndex = 0;
         screen.faceToggle = true;
-        Phone.set(screen, "upgoingSpeed", Integer.valueOf(400));
+        Phone.set(screen, "frameDelay", Integer.valueOf(400));
     }
 
     static void put(int kind, int[] cells) {
         for (int i = 0; i < cells.length; i++) {
-            screen.cy[cells[i]] = kind;
+            screen.field[cells[i]] = kind;
         }
     }
 
@@ -84,10 +84,10 @@ public class RulesTest {
         }
         screen.removeMarked(2);
         assertEquals(600, screen.score);
-        assertEquals(4, screen.cy[63]);
-        assertEquals(4, screen.cy[56]);
-        assertEquals(-1, screen.cy[49]);
-        assertEquals(-1, screen.cy[64]);
+        assertEquals(4, screen.field[63]);
+        assertEquals(4, screen.field[56]);
+        assertEquals(-1, screen.field[49]);
+        assertEquals(-1, screen.field[64]);
 
         emptyField();
         put(3, new int[] {69, 62});
@@ -99,24 +99,24 @@ public class RulesTest {
 
     @Test
     public void removeMarkedRaisesTheLevelOnceTheDelayIsShort() {
-        Phone.set(screen, "upgoingSpeed", Integer.valueOf(90));
+        Phone.set(screen, "frameDelay", Integer.valueOf(90));
         screen.removeMarked(1);
-        assertEquals(2, screen.num_world);
-        assertEquals(390, ((Integer) phone.screenField("upgoingSpeed")).intValue());
+        assertEquals(2, screen.level);
+        assertEquals(390, ((Integer) phone.screenField("frameDelay")).intValue());
         assertEquals(7, screen.error);
 
-        Phone.set(screen, "upgoingSpeed", Integer.valueOf(200));
+        Phone.set(screen, "frameDelay", Integer.valueOf(200));
         screen.removeMarked(1);
-        assertEquals(2, screen.num_world);
-        assertEquals(190, ((Integer) phone.screenField("upgoingSpeed")).intValue());
+        assertEquals(2, screen.level);
+        assertEquals(190, ((Integer) phone.screenField("frameDelay")).intValue());
     }
 
     @Test
     public void specialPiecesMarkTheirAreas() {
         // a bomb that landed on the block at row 5, column 0
         screen.boxes = new int[] {7, 7, 7};
-        screen.box_i = 0;
-        screen.box_y = 10;
+        screen.boxColumn = 0;
+        screen.boxRow = 10;
         put(0, new int[] {35, 36, 37, 38, 49, 50, 69, 0});
         put(7, new int[] {28, 21, 14});
         screen.explodeBomb();
@@ -126,8 +126,8 @@ public class RulesTest {
         // a column clearer on the floor of column 4
         emptyField();
         screen.boxes = new int[] {8, 8, 8};
-        screen.box_i = 4;
-        screen.box_y = 20;
+        screen.boxColumn = 4;
+        screen.boxRow = 20;
         put(1, new int[] {53, 60, 67, 66});
         screen.clearColumn();
         assertMarked(new int[] {53, 60, 67});
@@ -135,15 +135,15 @@ public class RulesTest {
         // a rainbow piece on a jewel of kind 2, and on the floor
         emptyField();
         screen.boxes = new int[] {6, 6, 6};
-        screen.box_i = 1;
-        screen.box_y = 18;
+        screen.boxColumn = 1;
+        screen.boxRow = 18;
         put(6, new int[] {43, 50, 57});
         put(2, new int[] {64, 0, 69});
         put(3, new int[] {63});
         screen.clearColor();
         assertMarked(new int[] {43, 50, 57, 64, 0, 69});
         emptyField();
-        screen.box_y = 20;
+        screen.boxRow = 20;
         put(6, new int[] {50, 57, 64});
         put(2, new int[] {0});
         screen.clearColor();
@@ -152,40 +152,40 @@ public class RulesTest {
 
     @Test
     public void landingSevenCellsArmsBombsOrColumnClearers() {
-        screen.box_i = 3;
-        screen.box_y = 20;
+        screen.boxColumn = 3;
+        screen.boxRow = 20;
         screen.boxes = new int[] {1, 2, 0};
-        screen.next0 = new int[] {4, 4, 5};
+        screen.preview = new int[] {4, 4, 5};
         put(0, new int[] {63, 64, 65, 67, 68, 69});
         screen.landPiece();
         assertArrayEquals(new int[] {7, 7, 7}, screen.boxes);
 
         emptyField();
-        screen.box_i = 3;
-        screen.box_y = 20;
+        screen.boxColumn = 3;
+        screen.boxRow = 20;
         screen.boxes = new int[] {1, 2, 0};
         put(0, new int[] {63, 64, 65, 67, 68, 69});
         put(2, new int[] {50, 51});
         screen.landPiece();
         assertArrayEquals(new int[] {8, 8, 8}, screen.boxes);
-        assertEquals(-1, screen.cy[64]);
-        assertEquals(1, screen.cy[66]);
+        assertEquals(-1, screen.field[64]);
+        assertEquals(1, screen.field[66]);
     }
 
     @Test
     public void gameEndsOnlyWhenThePieceSticksOutOfTheDropColumn() {
         put(1, new int[] {9, 16});
         screen.boxes = new int[] {3, 4, 5};
-        screen.box_i = 2;
-        screen.box_y = 2;
+        screen.boxColumn = 2;
+        screen.boxRow = 2;
         screen.landPiece();
         assertEquals(Phone.GAMING, phone.state());
-        assertEquals(5, screen.cy[2]);
+        assertEquals(5, screen.field[2]);
 
         put(1, new int[] {10, 17});
         screen.boxes = new int[] {3, 4, 5};
-        screen.box_i = 3;
-        screen.box_y = 2;
+        screen.boxColumn = 3;
+        screen.boxRow = 2;
         screen.score = 700;
         screen.landPiece();
         assertEquals(Phone.GAMEOVER, phone.state());
