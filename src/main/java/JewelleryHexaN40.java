@@ -366,28 +366,28 @@ public class JewelleryHexaN40 extends MIDlet {
         private int frameDelay = 1;
 
         Image logo;
-	Image mass;
+	Image bar;
 	Image press;
 
 	// The box behind the message strip
-	Image f_btm;
+	Image msgBox;
 
 	// message strip (string.png)
-	Image msg1;
+	Image msgStrip;
 
 	// digits
-        Image[] msg;
+        Image[] digits;
 
 	// faces beside the field
-        Image[] mp;
+        Image[] faces;
 
 	// the falling piece, three blocks high
-        Image mt;
+        Image pieceImage;
 
         // off-screen buffer
-        Image mc;
-        Graphics mg;
-        Graphics sg;
+        Image buffer;
+        Graphics bufferGraphics;
+        Graphics screenGraphics;
         Random rng;
 
         final int JEWEL_KINDS = 6;
@@ -525,13 +525,13 @@ public class JewelleryHexaN40 extends MIDlet {
 
             try {
                 logo = Image.createImage("/ldc.png");
-                mass = Image.createImage("/bar.png");
+                bar = Image.createImage("/bar.png");
             } catch (IOException exception) {
                 System.out.println("Image load error");
             }
 
-            mc = Image.createImage(master.viewWidth, master.viewHeight);
-            mg = mc.getGraphics();
+            buffer = Image.createImage(master.viewWidth, master.viewHeight);
+            bufferGraphics = buffer.getGraphics();
             master.screenState = LOGO;
         }
 
@@ -565,21 +565,21 @@ public class JewelleryHexaN40 extends MIDlet {
         // Loading screen: logo, progress bar and one resource per frame
         public void setlogo() {
             if (logo != null) {
-                mg.drawImage(logo, master.viewWidth / 2, 43, Graphics.HCENTER | Graphics.VCENTER);
+                bufferGraphics.drawImage(logo, master.viewWidth / 2, 43, Graphics.HCENTER | Graphics.VCENTER);
             }
-            if (mass != null) {
-                mg.drawImage(mass, master.viewWidth / 2, 82, Graphics.HCENTER | Graphics.VCENTER);
+            if (bar != null) {
+                bufferGraphics.drawImage(bar, master.viewWidth / 2, 82, Graphics.HCENTER | Graphics.VCENTER);
             }
-            mg.setColor(0x738ec6);
-            mg.fillRect(master.viewWidth / 2 - 36 - 1, master.viewHeight / 2 + 52 - 20, 74, 6);
-            mg.setColor(0xffffff);
-            mg.fillRect(master.viewWidth / 2 - 35 - 1, master.viewHeight / 2 + 53 - 20, 72, 4);
-            mg.setColor(0x738ec6);
+            bufferGraphics.setColor(0x738ec6);
+            bufferGraphics.fillRect(master.viewWidth / 2 - 36 - 1, master.viewHeight / 2 + 52 - 20, 74, 6);
+            bufferGraphics.setColor(0xffffff);
+            bufferGraphics.fillRect(master.viewWidth / 2 - 35 - 1, master.viewHeight / 2 + 53 - 20, 72, 4);
+            bufferGraphics.setColor(0x738ec6);
             // The bar grows 8 px per step, capped at its 72 px width, so it is full from step 9.
             if (loadStep * 8 <= 72) {
-                mg.fillRect(master.viewWidth / 2 - 35 - 1, master.viewHeight / 2 + 53 - 20, loadStep * 8, 4);
+                bufferGraphics.fillRect(master.viewWidth / 2 - 35 - 1, master.viewHeight / 2 + 53 - 20, loadStep * 8, 4);
             } else {
-                mg.fillRect(master.viewWidth / 2 - 35 - 1, master.viewHeight / 2 + 53 - 20, 72, 4);
+                bufferGraphics.fillRect(master.viewWidth / 2 - 35 - 1, master.viewHeight / 2 + 53 - 20, 72, 4);
             }
             // loadStep selects one resource group per frame, and run() raises it after each frame.
             // Steps 0..8 load; step 10 leaves the loading screen.
@@ -595,7 +595,7 @@ public class JewelleryHexaN40 extends MIDlet {
                 // The logo and bar are drawn into the buffer on the first step only and then
                 // released. The buffer keeps them, since nothing clears it while loading.
                 logo = null;
-                mass = null;
+                bar = null;
             }
             System.gc();
         }
@@ -612,32 +612,32 @@ public class JewelleryHexaN40 extends MIDlet {
 			// shifted 11 * i px left. i is the kind stored in the field: 0..5 jewels, 6 rainbow, 7 bomb,
 			// 8 column clearer.
 			master.gems = new Image[9];
-			Image gcr = Image.createImage("/block.png");
+			Image blockStrip = Image.createImage("/block.png");
 			for (int i = 0; i < master.gems.length; i++) {
 			    master.gems[i] = Image.createImage(CELL_WIDTH, CELL_HEIGHT);
-			    master.gems[i].getGraphics().drawImage(gcr,  -CELL_WIDTH * i, 0, Graphics.TOP | Graphics.LEFT);
+			    master.gems[i].getGraphics().drawImage(blockStrip,  -CELL_WIDTH * i, 0, Graphics.TOP | Graphics.LEFT);
 			}
-			gcr = null;
+			blockStrip = null;
                         break;
                     case 2:
                         // each number will occupy 4 * 7
-                        msg = new Image[10];
-                        Image digits = Image.createImage("/num.png");
-                        for (int i0 = 0; i0 < msg.length; i0++) {
-                            msg[i0] = Image.createImage(4, 7);
-                            msg[i0].getGraphics().drawImage(digits,  -4 * i0, 0, Graphics.TOP | Graphics.LEFT);
+                        digits = new Image[10];
+                        Image digitStrip = Image.createImage("/num.png");
+                        for (int i0 = 0; i0 < digits.length; i0++) {
+                            digits[i0] = Image.createImage(4, 7);
+                            digits[i0].getGraphics().drawImage(digitStrip,  -4 * i0, 0, Graphics.TOP | Graphics.LEFT);
                         }
-                        digits = null;
-                        f_btm = Image.createImage("/box.png");
+                        digitStrip = null;
+                        msgBox = Image.createImage("/box.png");
                         break;
                     case 3:
-                         mp = new Image[6];
-                         Image pgcrr = Image.createImage("/char.png");
-                         for (int i0 = 0; i0 < mp.length; i0++) {
-                             mp[i0] = Image.createImage(37, 33);
-                             mp[i0].getGraphics().drawImage(pgcrr,  -37 * i0, 0, Graphics.TOP | Graphics.LEFT);
+                         faces = new Image[6];
+                         Image faceStrip = Image.createImage("/char.png");
+                         for (int i0 = 0; i0 < faces.length; i0++) {
+                             faces[i0] = Image.createImage(37, 33);
+                             faces[i0].getGraphics().drawImage(faceStrip,  -37 * i0, 0, Graphics.TOP | Graphics.LEFT);
                          }
-                         pgcrr = null;
+                         faceStrip = null;
                          break;
 		    case 6:
                         mapSize = 70;
@@ -646,7 +646,7 @@ public class JewelleryHexaN40 extends MIDlet {
                         boxes = new int[3];
                         preview = new int[3];
                         rng = new Random(System.currentTimeMillis());
-                        mt = Image.createImage(CELL_WIDTH, 33);
+                        pieceImage = Image.createImage(CELL_WIDTH, 33);
                         break;
 		    case 7:
 			bacteriaWarMenu = new BacteriaWarMenu(optionsName);
@@ -665,7 +665,7 @@ public class JewelleryHexaN40 extends MIDlet {
 			sound5 = new Sound(soundData2, 1);
 			break;
 		    case 100:
-			msg1 = Image.createImage("/string.png");
+			msgStrip = Image.createImage("/string.png");
                         break;
                     default:
                         break;
@@ -706,13 +706,13 @@ public class JewelleryHexaN40 extends MIDlet {
 
         public void setgaming() {
             if (menu.isActive()) {
-                menu.drawMenu(mg);
+                menu.drawMenu(bufferGraphics);
             } else {
                 if (master.panels[0] != null) {
-                    mg.drawImage(master.panels[0], 0, 0, Graphics.TOP | Graphics.LEFT);
+                    bufferGraphics.drawImage(master.panels[0], 0, 0, Graphics.TOP | Graphics.LEFT);
 		}
                 if (bacteriaWarMenu.isActive()) {
-                    bacteriaWarMenu.paintMenu(mg, menuIndex, menuItemCount, 
+                    bacteriaWarMenu.paintMenu(bufferGraphics, menuIndex, menuItemCount, 
 					      statusOfMenu);
                 } else {
                     // blinking "press" prompt
@@ -720,7 +720,7 @@ public class JewelleryHexaN40 extends MIDlet {
                     // The prompt shows for 5 frames out of every 10 and bobs up by frameCounter %
                     // 5 px; at 150 ms per frame that is 750 ms on and 750 ms off.
                     if (frameCounter % 10 < 5 && press != null) {
-                        mg.drawImage(press,  master.viewWidth / 2,
+                        bufferGraphics.drawImage(press,  master.viewWidth / 2,
 				     master.viewHeight - frameCounter % 5 - 30,
 				     Graphics.HCENTER | Graphics.VCENTER);
                     }
@@ -730,7 +730,7 @@ public class JewelleryHexaN40 extends MIDlet {
 
         public void setInformation() {
             if (master.panels[0] != null) {
-                mg.drawImage(master.panels[0], 0, 0, Graphics.TOP | Graphics.LEFT);
+                bufferGraphics.drawImage(master.panels[0], 0, 0, Graphics.TOP | Graphics.LEFT);
 	    }
             drawMsg(1);
             drawMenu();
@@ -739,9 +739,9 @@ public class JewelleryHexaN40 extends MIDlet {
 
         private void drawContainer() {
             if (menu.isActive()) {
-                menu.drawMenu(mg);
+                menu.drawMenu(bufferGraphics);
             } else if (bacteriaWarMenu.isActive()) {
-                bacteriaWarMenu.paintMenu(mg, menuIndex, menuItemCount, statusOfMenu);
+                bacteriaWarMenu.paintMenu(bufferGraphics, menuIndex, menuItemCount, statusOfMenu);
 	    }
         }
 
@@ -756,7 +756,7 @@ public class JewelleryHexaN40 extends MIDlet {
             locked = false;
             fastDrop = false;
             if (master.panels[0] != null) {
-                mg.drawImage(master.panels[0], 0, 0, Graphics.TOP | Graphics.LEFT);
+                bufferGraphics.drawImage(master.panels[0], 0, 0, Graphics.TOP | Graphics.LEFT);
 	    }
             drawStatus();
             // The first gameNext fills the preview and the second deals it, so both the piece and
@@ -776,7 +776,7 @@ public class JewelleryHexaN40 extends MIDlet {
         public void countDown() {
             clearScreen();
             if (master.panels[0] != null) {
-                mg.drawImage(master.panels[0], 0, 0, Graphics.TOP | Graphics.LEFT);
+                bufferGraphics.drawImage(master.panels[0], 0, 0, Graphics.TOP | Graphics.LEFT);
             }
             // frameCounter drops on every test. 4 and 3 pass the first check. 2 fails it and
             // leaves 1 for the second check. 1 leaves 0, which starts the game.
@@ -786,7 +786,7 @@ public class JewelleryHexaN40 extends MIDlet {
                 drawMsg(3);
            } else {
                 if (master.panels[0] != null) {
-                    mg.drawImage(master.panels[0], 0, 0, Graphics.TOP | Graphics.LEFT);
+                    bufferGraphics.drawImage(master.panels[0], 0, 0, Graphics.TOP | Graphics.LEFT);
 		}
                 drawStatus();
                 master.screenState = UPDATING;
@@ -796,11 +796,11 @@ public class JewelleryHexaN40 extends MIDlet {
         // score, remaining cheats and level
         public void drawStatus() {
 	    // The old values are painted over first, so a shorter number leaves no old digits behind.
-	    mg.setColor(0xffdeff);
-            mg.fillRect(BOX_X + 16, 42, 30, 8);
-            mg.fillRect(BOX_X + 16, 54, 30, 8);
-            mg.fillRect(BOX_X + 16, 66, 30, 8);
-            mg.setColor(0);
+	    bufferGraphics.setColor(0xffdeff);
+            bufferGraphics.fillRect(BOX_X + 16, 42, 30, 8);
+            bufferGraphics.fillRect(BOX_X + 16, 54, 30, 8);
+            bufferGraphics.fillRect(BOX_X + 16, 66, 30, 8);
+            bufferGraphics.setColor(0);
             drawNum(118, 43, Integer.toString(score));
             drawNum(118, 55, Integer.toString(cheatsLeft));
             drawNum(118, 67, Integer.toString(level));
@@ -821,17 +821,18 @@ public class JewelleryHexaN40 extends MIDlet {
         public void drawMsg(int q) {
             // The message strip holds 13 px lines. The clip opens a 72x13 window at (8, 55), and
             // the strip is shifted up by q lines. Example: q 2 draws it at y 29, so rows 26..38 of
-            // the strip appear. The clip is then reset because all later drawing uses mg.
-            mg.drawImage(f_btm, 3, 42, Graphics.TOP | Graphics.LEFT);
-            mg.setClip(8, 55, 72, 13);
-            mg.drawImage(msg1, 8, 55 - q * 13, Graphics.TOP | Graphics.LEFT);
-            mg.setClip(0, 0, master.viewWidth, master.viewHeight);
+            // the strip appear. The clip is then reset because all later drawing uses
+            // bufferGraphics.
+            bufferGraphics.drawImage(msgBox, 3, 42, Graphics.TOP | Graphics.LEFT);
+            bufferGraphics.setClip(8, 55, 72, 13);
+            bufferGraphics.drawImage(msgStrip, 8, 55 - q * 13, Graphics.TOP | Graphics.LEFT);
+            bufferGraphics.setClip(0, 0, master.viewWidth, master.viewHeight);
 	}
 
         public void save(Graphics gc, int q) {
-            gc.drawImage(f_btm, 3, 42, Graphics.TOP | Graphics.LEFT);
+            gc.drawImage(msgBox, 3, 42, Graphics.TOP | Graphics.LEFT);
             gc.setClip(8, 55, 72, 13);
-            gc.drawImage(msg1, 8, 55 - q * 13, Graphics.TOP | Graphics.LEFT);
+            gc.drawImage(msgStrip, 8, 55 - q * 13, Graphics.TOP | Graphics.LEFT);
             gc.setClip(0, 0, master.viewWidth, master.viewHeight);
         }
 
@@ -854,7 +855,7 @@ public class JewelleryHexaN40 extends MIDlet {
             int i = 0;
             while (len > 0) {
                 int number = Integer.parseInt(num.substring(len - 1, len));
-                mg.drawImage(msg[number], x - i * NUMBER_STEP, y, Graphics.TOP | Graphics.LEFT);
+                bufferGraphics.drawImage(digits[number], x - i * NUMBER_STEP, y, Graphics.TOP | Graphics.LEFT);
                 len--;
                 i++;
             }
@@ -879,18 +880,18 @@ public class JewelleryHexaN40 extends MIDlet {
                 preview[i] = Math.abs(rng.nextInt() % JEWEL_KINDS);
             }
 
-            // mt holds the piece as one 11x33 image, top block first, so paint and nextFrame draw
-            // it in one call.
-            Graphics save = mt.getGraphics();
+            // pieceImage holds the piece as one 11x33 image, top block first, so paint and nextFrame
+            // draw it in one call.
+            Graphics pieceGraphics = pieceImage.getGraphics();
             for (int i = 0; i < 3; i++) {
-                save.drawImage(master.gems[boxes[i]], 0, i * CELL_HEIGHT, Graphics.TOP | Graphics.LEFT);
+                pieceGraphics.drawImage(master.gems[boxes[i]], 0, i * CELL_HEIGHT, Graphics.TOP | Graphics.LEFT);
             }
 
             for (int i = 0; i < 3; i++) {
-                mg.drawImage(master.gems[preview[i]], 87, 6 + i * CELL_HEIGHT, 0);
+                bufferGraphics.drawImage(master.gems[preview[i]], 87, 6 + i * CELL_HEIGHT, 0);
 	    }
 
-            mg.drawImage(mt, 87, 6, 0);
+            bufferGraphics.drawImage(pieceImage, 87, 6, 0);
             nextShown = false;
             boxColumn = 3;
             boxRow = 0;
@@ -911,20 +912,20 @@ public class JewelleryHexaN40 extends MIDlet {
          */
         public void redrawBoard() {
             if (master.panels[0] != null) {
-                mg.drawImage(master.panels[0], 0, 0, Graphics.TOP | Graphics.LEFT);
+                bufferGraphics.drawImage(master.panels[0], 0, 0, Graphics.TOP | Graphics.LEFT);
             }
             for (int i = 0; i < preview.length; i++) {
-                mg.drawImage(master.gems[preview[i]], 87, 6 + i * CELL_HEIGHT, Graphics.TOP | Graphics.LEFT);
+                bufferGraphics.drawImage(master.gems[preview[i]], 87, 6 + i * CELL_HEIGHT, Graphics.TOP | Graphics.LEFT);
             }
             int x = boxColumn * CELL_WIDTH;
             int y = boxRow * CELL_HEIGHT / 2;
-            mg.drawImage(mt, FIELD_X + boxColumn * CELL_WIDTH, FIELD_Y + boxRow * CELL_HEIGHT / 2 - 33, 0);
-            drawLine(mg);
+            bufferGraphics.drawImage(pieceImage, FIELD_X + boxColumn * CELL_WIDTH, FIELD_Y + boxRow * CELL_HEIGHT / 2 - 33, 0);
+            drawLine(bufferGraphics);
             for (int row = 0; row < ROWS; row++) {
                 for (int col = 0; col < COLUMNS; col++) {
                     int index = row * COLUMNS + col;
                     if (field[index] >= 0) {
-                        mg.drawImage(master.gems[field[index]], FIELD_X + col * CELL_WIDTH, FIELD_Y + row * CELL_HEIGHT, 0);
+                        bufferGraphics.drawImage(master.gems[field[index]], FIELD_X + col * CELL_WIDTH, FIELD_Y + row * CELL_HEIGHT, 0);
                     }
                 }
             }
@@ -937,16 +938,16 @@ public class JewelleryHexaN40 extends MIDlet {
             sleep(10L);
             clearScreen();
             if (master.panels[0] != null) {
-                mg.drawImage(master.panels[0], 0, 0, Graphics.TOP | Graphics.LEFT);
+                bufferGraphics.drawImage(master.panels[0], 0, 0, Graphics.TOP | Graphics.LEFT);
             }
             for (int i = 0; i < preview.length; i++) {
-                mg.drawImage(master.gems[preview[i]], 87, 6 + i * CELL_HEIGHT, Graphics.TOP | Graphics.LEFT);
+                bufferGraphics.drawImage(master.gems[preview[i]], 87, 6 + i * CELL_HEIGHT, Graphics.TOP | Graphics.LEFT);
             }
             for (int row = 0; row < ROWS; row++) {
                 for (int col = 0; col < COLUMNS; col++) {
                     int index = row * COLUMNS + col;
                     if (field[index] >= 0) {
-                        mg.drawImage(master.gems[field[index]], FIELD_X + col * CELL_WIDTH, FIELD_Y + row * CELL_HEIGHT, 0);
+                        bufferGraphics.drawImage(master.gems[field[index]], FIELD_X + col * CELL_WIDTH, FIELD_Y + row * CELL_HEIGHT, 0);
                     }
                 }
             }
@@ -992,28 +993,28 @@ public class JewelleryHexaN40 extends MIDlet {
                 return;
             }
             for (int i = 0; i < preview.length; i++) {
-                mg.drawImage(master.gems[preview[i]], 87, 6 + i * CELL_HEIGHT, Graphics.TOP | Graphics.LEFT);
+                bufferGraphics.drawImage(master.gems[preview[i]], 87, 6 + i * CELL_HEIGHT, Graphics.TOP | Graphics.LEFT);
             }
             nextShown = true;
         }
 
         /**
-         * Draws directly on the screen Graphics sg. The piece is first erased at its old position.
-         * While boxRow is below 6, part of the piece is above the field top at y 10, so only the y
-         * pixels inside the field are filled. Example: boxRow 4 gives y 22, a 22 px strip.
+         * Draws directly on the screen through screenGraphics. The piece is first erased at its old
+         * position. While boxRow is below 6, part of the piece is above the field top at y 10, so
+         * only the y pixels inside the field are filled. Example: boxRow 4 gives y 22, a 22 px strip.
          */
         public void nextFrame(int column, int row) {
             int x = boxColumn * CELL_WIDTH;
             int y = boxRow * CELL_HEIGHT / 2;
             if (boxRow < 6) {
-                sg.fillRect(FIELD_X + x, FIELD_Y, CELL_WIDTH, y);
+                screenGraphics.fillRect(FIELD_X + x, FIELD_Y, CELL_WIDTH, y);
             } else {
-                sg.fillRect(FIELD_X + x, FIELD_Y + y - 33, CELL_WIDTH, 33);
+                screenGraphics.fillRect(FIELD_X + x, FIELD_Y + y - 33, CELL_WIDTH, 33);
             }
             // row is in half cells: the piece's top is at 10 + row * 11 / 2 - 33, so its bottom
             // edge is at 10 + row * 5.5. Example: row 20 puts the top at 87 and the bottom at 120,
             // the floor of the 10-row field.
-            sg.drawImage(mt, FIELD_X + column * CELL_WIDTH, FIELD_Y + row * CELL_HEIGHT / 2 - 33, 0);
+            screenGraphics.drawImage(pieceImage, FIELD_X + column * CELL_WIDTH, FIELD_Y + row * CELL_HEIGHT / 2 - 33, 0);
             boxColumn = column;
             boxRow = row;
             this.repaint();
@@ -1045,8 +1046,8 @@ public class JewelleryHexaN40 extends MIDlet {
                         // The piece is drawn into the buffer so it stays visible behind the
                         // game-over message. The score is offered to the table before the end
                         // background is loaded.
-                        mg.drawImage(mt, FIELD_X + boxColumn * CELL_WIDTH, FIELD_Y + boxRow * CELL_HEIGHT / 2 - 33, 0);
-                        drawLine(mg);
+                        bufferGraphics.drawImage(pieceImage, FIELD_X + boxColumn * CELL_WIDTH, FIELD_Y + boxRow * CELL_HEIGHT / 2 - 33, 0);
+                        drawLine(bufferGraphics);
                         menu.insertScore(score);
                         loadBackground(3);
                         return;
@@ -1096,13 +1097,13 @@ public class JewelleryHexaN40 extends MIDlet {
                 }
             }
             if (master.panels[0] != null) {
-                mg.drawImage(master.panels[0], 0, 0, Graphics.TOP | Graphics.LEFT);
+                bufferGraphics.drawImage(master.panels[0], 0, 0, Graphics.TOP | Graphics.LEFT);
             }
             for (int row = 0; row < ROWS; row++) {
                 for (int col = 0; col < COLUMNS; col++) {
                     int cell = row * COLUMNS + col;
                     if (field[cell] >= 0) {
-                        mg.drawImage(master.gems[field[cell]], FIELD_X + col * CELL_WIDTH, FIELD_Y + row * CELL_HEIGHT, Graphics.TOP | Graphics.LEFT);
+                        bufferGraphics.drawImage(master.gems[field[cell]], FIELD_X + col * CELL_WIDTH, FIELD_Y + row * CELL_HEIGHT, Graphics.TOP | Graphics.LEFT);
                     }
                 }
             }
@@ -1136,7 +1137,7 @@ public class JewelleryHexaN40 extends MIDlet {
         }
 
         /**
-         * Alternates between a face and the one after it, so mp holds three pairs: 0-1, 2-3 and
+         * Alternates between a face and the one after it, so faces holds three pairs: 0-1, 2-3 and
          * 4-5. landPiece sets the even one with faceToggle true. dropStep calls this every frame,
          * so the face flips each frame.
          */
@@ -1148,7 +1149,7 @@ public class JewelleryHexaN40 extends MIDlet {
                 faceIndex--;
                 faceToggle = true;
             }
-            mg.drawImage(mp[faceIndex], 86, 87, Graphics.TOP | Graphics.LEFT);
+            bufferGraphics.drawImage(faces[faceIndex], 86, 87, Graphics.TOP | Graphics.LEFT);
         }
 
         public int pieceIndex() {
@@ -1247,19 +1248,19 @@ public class JewelleryHexaN40 extends MIDlet {
             // visible before they are cleared.
             for (int blink = 6; blink >= 0; blink--) {
                 int cell = -1;
-                mg.setColor(0xffdeff);
+                bufferGraphics.setColor(0xffdeff);
                 for (int row = 0; row < ROWS; row++) {
                     for (int col = 0; col < COLUMNS; col++) {
                         int x = FIELD_X + col * CELL_WIDTH;
                         int y = FIELD_Y + row * CELL_HEIGHT;
                         if (marked[++cell]) {
                             if ((blink & 1) != 0) {
-                                mg.fillRect(x, y, CELL_WIDTH, CELL_HEIGHT);
+                                bufferGraphics.fillRect(x, y, CELL_WIDTH, CELL_HEIGHT);
                             } else {
-                                mg.drawImage(master.gems[field[cell]], x, y, 0);
+                                bufferGraphics.drawImage(master.gems[field[cell]], x, y, 0);
                             }
                         } else if (field[cell] >= 0) {
-                            mg.drawImage(master.gems[field[cell]], x, y, 0);
+                            bufferGraphics.drawImage(master.gems[field[cell]], x, y, 0);
                         }
                     }
                 }
@@ -1290,7 +1291,7 @@ public class JewelleryHexaN40 extends MIDlet {
             // method returns. Otherwise every floating block moves down one row and the pass
             // repeats 50 ms later.
             while (true) {
-                mg.setColor(0xffdeff);
+                bufferGraphics.setColor(0xffdeff);
                 boolean moved = false;
                 int x = 0;
                 for (int col = 0; col < COLUMNS; col++) {
@@ -1305,16 +1306,16 @@ public class JewelleryHexaN40 extends MIDlet {
                         if (kind < 0) {
                             break;
                         }
-                        mg.drawImage(master.gems[kind], x, y, 0);
+                        bufferGraphics.drawImage(master.gems[kind], x, y, 0);
                     }
-                    mg.fillRect(x, FIELD_Y, CELL_WIDTH, (row + 1) * CELL_HEIGHT);
+                    bufferGraphics.fillRect(x, FIELD_Y, CELL_WIDTH, (row + 1) * CELL_HEIGHT);
                     // If the first gap is row 0, nothing can be floating above it.
                     if (row != 0) {
                         for (; row >= 0; row--) {
                             int kind = field[row * COLUMNS + col];
                             int y = FIELD_Y + row * CELL_HEIGHT + offset;
                             if (kind >= 0) {
-                                mg.drawImage(master.gems[kind], x, y, 0);
+                                bufferGraphics.drawImage(master.gems[kind], x, y, 0);
                                 moved = true;
                             }
                         }
@@ -1429,10 +1430,10 @@ public class JewelleryHexaN40 extends MIDlet {
             // countDown leaves frameCounter at 0, so the game-over message is drawn for 7 frames.
             // keyPressed ignores keys in this state until the count reaches 10.
             if (frameCounter++ < 7) {
-                mg.drawImage(mc, 0, 0, 0);
+                bufferGraphics.drawImage(buffer, 0, 0, 0);
                 drawMsg(4);
             } else if (master.panels[0] != null) {
-                mg.drawImage(master.panels[0], 0, 0, Graphics.TOP | Graphics.LEFT);
+                bufferGraphics.drawImage(master.panels[0], 0, 0, Graphics.TOP | Graphics.LEFT);
 	    }
             drawMenu();
             drawContainer();
@@ -1446,26 +1447,26 @@ public class JewelleryHexaN40 extends MIDlet {
                     // After an animation step the buffer already shows the field, so the piece is
                     // not laid over it. One paint uses up the flag.
                     if (redrawFlag) {
-                        graphics.drawImage(mc, 0, 0, Graphics.TOP | Graphics.LEFT);
+                        graphics.drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
                         redrawFlag = false;
                     } else {
-                        graphics.drawImage(mc, 0, 0, Graphics.TOP | Graphics.LEFT);
+                        graphics.drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
                         // Otherwise the piece is drawn over the buffer, and the background's top
                         // strip is drawn again over the part of the piece above the field.
-                        graphics.drawImage(mt, FIELD_X + boxColumn * CELL_WIDTH, FIELD_Y + boxRow * CELL_HEIGHT / 2 - 33, 0);
+                        graphics.drawImage(pieceImage, FIELD_X + boxColumn * CELL_WIDTH, FIELD_Y + boxRow * CELL_HEIGHT / 2 - 33, 0);
 			drawLine(graphics);
                     }
                     drawPress(graphics);
                 } else {
-                    graphics.drawImage(mc, 0, 0, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
 	        }
             } else if (master.screenState == LOGO) {
-                // The screen Graphics from a paint during loading is kept in sg; nextFrame and
-                // next draw the moving piece on it directly.
-                sg = graphics;
-                graphics.drawImage(mc, 0, 0, Graphics.TOP | Graphics.LEFT);
+                // The screen Graphics from a paint during loading is kept in screenGraphics; nextFrame
+                // and next draw the moving piece on it directly.
+                screenGraphics = graphics;
+                graphics.drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
             } else {
-                graphics.drawImage(mc, 0, 0, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
             }
         }
 
@@ -1680,13 +1681,13 @@ public class JewelleryHexaN40 extends MIDlet {
             boxes[1] = boxes[0];
             boxes[0] = m;
 
-            // mt is rebuilt from the rotated kinds and drawn to the screen at once; the buffer is
-            // not touched.
-            Graphics save = mt.getGraphics();
+            // pieceImage is rebuilt from the rotated kinds and drawn to the screen at once; the buffer
+            // is not touched.
+            Graphics pieceGraphics = pieceImage.getGraphics();
             for (int i = 0; i < boxes.length; i++) {
-                save.drawImage(master.gems[boxes[i]], 0, i * CELL_HEIGHT, 0);
+                pieceGraphics.drawImage(master.gems[boxes[i]], 0, i * CELL_HEIGHT, 0);
             }
-            sg.drawImage(mt, FIELD_X + boxColumn * CELL_WIDTH, FIELD_Y + boxRow * CELL_HEIGHT / 2 - 33, 0);
+            screenGraphics.drawImage(pieceImage, FIELD_X + boxColumn * CELL_WIDTH, FIELD_Y + boxRow * CELL_HEIGHT / 2 - 33, 0);
         }
 
         // Cheat: the next piece becomes rainbow blocks.
@@ -1701,7 +1702,7 @@ public class JewelleryHexaN40 extends MIDlet {
             }
 
             for (int i = 0; i < preview.length; i++) {
-                mg.drawImage(master.gems[preview[i]], 87, 6 + i * CELL_HEIGHT, 0);
+                bufferGraphics.drawImage(master.gems[preview[i]], 87, 6 + i * CELL_HEIGHT, 0);
             }
             cheatsLeft--;
             drawStatus();
@@ -1942,8 +1943,8 @@ public class JewelleryHexaN40 extends MIDlet {
         }
 
         public void clearScreen() {
-            mg.setColor(0xffffff);
-            mg.fillRect(0, 0, this.getWidth(), this.getHeight());
+            bufferGraphics.setColor(0xffffff);
+            bufferGraphics.fillRect(0, 0, this.getWidth(), this.getHeight());
         }
 
         public void vibrate() {

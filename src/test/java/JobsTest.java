@@ -64,14 +64,14 @@ public class JobsTest {
     public void startLoadsResourcesThenBlinksThePrompt() {
         phone = new Phone();
         assertNotNull(phone.midlet.gems[8]);
-        assertNotNull(phone.screen.mp[5]);
+        assertNotNull(phone.screen.faces[5]);
         final int frame = phone.screen.frameCounter;
         Phone.waitFor("the prompt to blink", new Phone.Until() {
             boolean done() {
                 return phone.screen.frameCounter > frame + 3;
             }
         });
-        assertNotNull(phone.screen.msg1);
+        assertNotNull(phone.screen.msgStrip);
         assertFalse(menu().isActive());
     }
 
