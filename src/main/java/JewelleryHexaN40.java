@@ -438,7 +438,7 @@ public class JewelleryHexaN40 extends MIDlet {
         int faceIndex;
         int idleDrops;
         // frames left to show the level-up message
-        int error;
+        int levelUpFrames;
         boolean faceToggle;
         boolean nextShown;
         boolean locked;
@@ -733,11 +733,11 @@ public class JewelleryHexaN40 extends MIDlet {
                 bufferGraphics.drawImage(master.panels[0], 0, 0, Graphics.TOP | Graphics.LEFT);
 	    }
             drawMsg(1);
-            drawMenu();
-            drawContainer();
+            drawPauseMsg();
+            drawOpenMenu();
         }
 
-        private void drawContainer() {
+        private void drawOpenMenu() {
             if (menu.isActive()) {
                 menu.drawMenu(bufferGraphics);
             } else if (bacteriaWarMenu.isActive()) {
@@ -767,7 +767,7 @@ public class JewelleryHexaN40 extends MIDlet {
             // With 4, countDown shows message 2 for two frames and message 3 for one before play
             // starts.
             frameCounter = 4;
-            error = 0;
+            levelUpFrames = 0;
             faceIndex = 0;
             idleDrops = 0;
             faceToggle = true;
@@ -807,14 +807,14 @@ public class JewelleryHexaN40 extends MIDlet {
         }
 
         // Redraws the top strip of the background over the falling piece.
-        public void drawLine(Graphics gin) {
+        public void drawTopStrip(Graphics g) {
             // Only the top 9 px of the background, 82 px wide, are redrawn; the clip is then reset
             // to the whole view.
-            gin.setClip(0, 0, 82, 9);
+            g.setClip(0, 0, 82, 9);
             if (master.panels[0] != null) {
-                gin.drawImage(master.panels[0], 0, 0, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(master.panels[0], 0, 0, Graphics.TOP | Graphics.LEFT);
 	    }
-            gin.setClip(0, 0, master.viewWidth, master.viewHeight);
+            g.setClip(0, 0, master.viewWidth, master.viewHeight);
         }
 
         // Shows line q of the message strip in the message box.
@@ -829,22 +829,22 @@ public class JewelleryHexaN40 extends MIDlet {
             bufferGraphics.setClip(0, 0, master.viewWidth, master.viewHeight);
 	}
 
-        public void save(Graphics gc, int q) {
-            gc.drawImage(msgBox, 3, 42, Graphics.TOP | Graphics.LEFT);
-            gc.setClip(8, 55, 72, 13);
-            gc.drawImage(msgStrip, 8, 55 - q * 13, Graphics.TOP | Graphics.LEFT);
-            gc.setClip(0, 0, master.viewWidth, master.viewHeight);
+        public void drawMsg(Graphics g, int q) {
+            g.drawImage(msgBox, 3, 42, Graphics.TOP | Graphics.LEFT);
+            g.setClip(8, 55, 72, 13);
+            g.drawImage(msgStrip, 8, 55 - q * 13, Graphics.TOP | Graphics.LEFT);
+            g.setClip(0, 0, master.viewWidth, master.viewHeight);
         }
 
-        public void error() {
-            error = 7;
+        public void showLevelUp() {
+            levelUpFrames = 7;
         }
 
-        public void drawPress(Graphics gce) {
-            if (error-- <= 0) {
+        public void drawLevelUp(Graphics g) {
+            if (levelUpFrames-- <= 0) {
                 return;
             }
-            save(gce, 5);
+            drawMsg(g, 5);
         }
 
         // Draws the digits right-aligned, ending at x.
@@ -902,8 +902,8 @@ public class JewelleryHexaN40 extends MIDlet {
             if (menu_open) {
                 redrawBoard();
             }
-            drawMenu();
-            drawContainer();
+            drawPauseMsg();
+            drawOpenMenu();
         }
 
         /**
@@ -920,7 +920,7 @@ public class JewelleryHexaN40 extends MIDlet {
             int x = boxColumn * CELL_WIDTH;
             int y = boxRow * CELL_HEIGHT / 2;
             bufferGraphics.drawImage(pieceImage, FIELD_X + boxColumn * CELL_WIDTH, FIELD_Y + boxRow * CELL_HEIGHT / 2 - 33, 0);
-            drawLine(bufferGraphics);
+            drawTopStrip(bufferGraphics);
             for (int row = 0; row < ROWS; row++) {
                 for (int col = 0; col < COLUMNS; col++) {
                     int index = row * COLUMNS + col;
@@ -1047,7 +1047,7 @@ public class JewelleryHexaN40 extends MIDlet {
                         // game-over message. The score is offered to the table before the end
                         // background is loaded.
                         bufferGraphics.drawImage(pieceImage, FIELD_X + boxColumn * CELL_WIDTH, FIELD_Y + boxRow * CELL_HEIGHT / 2 - 33, 0);
-                        drawLine(bufferGraphics);
+                        drawTopStrip(bufferGraphics);
                         menu.insertScore(score);
                         loadBackground(3);
                         return;
@@ -1062,7 +1062,7 @@ public class JewelleryHexaN40 extends MIDlet {
             if (frameDelay >= DOWNMINSPEED) {
                 frameDelay -= 10;
             }
-            // Special pieces hold three blocks of one kind, because gameNext and skip fill all
+            // Special pieces hold three blocks of one kind, because gameNext and cheat fill all
             // three and rotation keeps that. Testing the bottom block here and using boxes[0] in
             // the effect methods therefore refer to the same kind.
             if (boxes[2] == 7) {
@@ -1238,7 +1238,7 @@ public class JewelleryHexaN40 extends MIDlet {
             if (frameDelay <= DOWNMINSPEED) {
                 frameDelay = DOWNSTARTSPEED - level * 10;
                 level++;
-                error();
+                showLevelUp();
             } else {
                 frameDelay += 10 - level * 10;
             }
@@ -1435,8 +1435,8 @@ public class JewelleryHexaN40 extends MIDlet {
             } else if (master.panels[0] != null) {
                 bufferGraphics.drawImage(master.panels[0], 0, 0, Graphics.TOP | Graphics.LEFT);
 	    }
-            drawMenu();
-            drawContainer();
+            drawPauseMsg();
+            drawOpenMenu();
         }
         
         public void paint(Graphics graphics) {
@@ -1454,15 +1454,15 @@ public class JewelleryHexaN40 extends MIDlet {
                         // Otherwise the piece is drawn over the buffer, and the background's top
                         // strip is drawn again over the part of the piece above the field.
                         graphics.drawImage(pieceImage, FIELD_X + boxColumn * CELL_WIDTH, FIELD_Y + boxRow * CELL_HEIGHT / 2 - 33, 0);
-			drawLine(graphics);
+			drawTopStrip(graphics);
                     }
-                    drawPress(graphics);
+                    drawLevelUp(graphics);
                 } else {
                     graphics.drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
 	        }
             } else if (master.screenState == LOGO) {
                 // The screen Graphics from a paint during loading is kept in screenGraphics; nextFrame
-                // and next draw the moving piece on it directly.
+                // and rotate draw the moving piece on it directly.
                 screenGraphics = graphics;
                 graphics.drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
             } else {
@@ -1586,7 +1586,7 @@ public class JewelleryHexaN40 extends MIDlet {
                             // A rainbow piece already waiting in the preview is not bought twice;
                             // the key then does nothing.
                             if (preview[0] != 6) {
-                                skip();
+                                cheat();
                                 return;
                             }
                             break;
@@ -1600,7 +1600,7 @@ public class JewelleryHexaN40 extends MIDlet {
                             break;
                         case -1:
                         case Canvas.KEY_NUM5:
-                            next();
+                            rotate();
                             break;
                         default:
                             break;
@@ -1635,25 +1635,25 @@ public class JewelleryHexaN40 extends MIDlet {
             }
         }
 
-        public void moveX(int V) {
+        public void moveX(int direction) {
             if (locked) {
                 return;
             }
-            // ai is the cell under the piece, and the sideways test looks at its neighbour in that
-            // row. On the floor ai is 70 or more, so the piece cannot move.
-            int ai = boxRow / 2 * COLUMNS + boxColumn;
-            if (ai >= mapSize) {
+            // cellBelow is the cell under the piece, and the sideways test looks at its neighbour in
+            // that row. On the floor cellBelow is 70 or more, so the piece cannot move.
+            int cellBelow = boxRow / 2 * COLUMNS + boxColumn;
+            if (cellBelow >= mapSize) {
                 return;
             }
-            if (V < 0) {
-                // The column bound is checked first because at column 0, ai - 1 would be the last
-                // cell of the row above; likewise ai + 1 at column 6 is the first cell of the next
-                // row.
+            if (direction < 0) {
+                // The column bound is checked first because at column 0, cellBelow - 1 would be the
+                // last cell of the row above; likewise cellBelow + 1 at column 6 is the first cell of
+                // the next row.
                 if (boxColumn <= 0) {
                     return;
 	 	}
 
-	        if (field[ai - 1] != -1) {
+	        if (field[cellBelow - 1] != -1) {
                     return;
 	        }
             } else {
@@ -1661,15 +1661,15 @@ public class JewelleryHexaN40 extends MIDlet {
                     return;
 		}
 
-	        if (field[ai + 1] != -1) {
+	        if (field[cellBelow + 1] != -1) {
                     return;
 		}
             }
-            nextFrame(boxColumn + V, boxRow);
+            nextFrame(boxColumn + direction, boxRow);
         }
 
         // Rotates the blocks of the falling piece.
-        public void next() {
+        public void rotate() {
             if (locked) {
                 return;
             }
@@ -1691,7 +1691,7 @@ public class JewelleryHexaN40 extends MIDlet {
         }
 
         // Cheat: the next piece becomes rainbow blocks.
-        public void skip() {
+        public void cheat() {
             // Costs one of the three cheats. All three preview kinds become 6, making the next
             // piece a rainbow piece.
             if (cheatsLeft <= 0) {
@@ -1936,7 +1936,7 @@ public class JewelleryHexaN40 extends MIDlet {
             playSound(1);
          }
 
-        public void drawMenu() {
+        public void drawPauseMsg() {
             if (menu_open && !bacteriaWarMenu.isActive()) {
                     drawMsg(0);
 	    }

@@ -103,7 +103,7 @@ public class RulesTest {
         screen.removeMarked(1);
         assertEquals(2, screen.level);
         assertEquals(390, ((Integer) phone.screenField("frameDelay")).intValue());
-        assertEquals(7, screen.error);
+        assertEquals(7, screen.levelUpFrames);
 
         Phone.set(screen, "frameDelay", Integer.valueOf(200));
         screen.removeMarked(1);
