@@ -14,7 +14,6 @@ import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public class JewelleryHexaN40 extends MIDlet {
-    JewelleryHexaN40 midlet = this;
     Display display = Display.getDisplay(this);
     GameScreen canvas = new GameScreen(this);
     private int viewWidth;
@@ -80,8 +79,8 @@ public class JewelleryHexaN40 extends MIDlet {
 	/**
 	 * -1 marks an empty line while sorting; real scores are above 0.
 	 */
-	int maxScore = -1;
-        String reordStoreName = "JewelleryHexaN40";
+	int noScore = -1;
+        String recordStoreName = "JewelleryHexaN40";
         RecordStore rs = null;
 	byte numberLines = 10;
 
@@ -231,7 +230,7 @@ public class JewelleryHexaN40 extends MIDlet {
          */
         public void loadRecords() {
             try {
-                rs = RecordStore.openRecordStore(reordStoreName, true);
+                rs = RecordStore.openRecordStore(recordStoreName, true);
                 for (int i = 0; i < records.length; i++) {
                     records[i][0] = "" + (i + 1);
                     records[i][1] = new String(rs.getRecord(i + 1));
@@ -250,7 +249,7 @@ public class JewelleryHexaN40 extends MIDlet {
             loadRecords();
             for (int i = 0; i < records.length; i++) {
                 if (records[i][1].equals(EMPTYSCORE)) {
-                    scores[i] = maxScore;
+                    scores[i] = noScore;
                 }else {
                     // Stored text must be digits or EMPTYSCORE, or parseInt throws.
                     scores[i] = Integer.parseInt(records[i][1]);
@@ -266,7 +265,7 @@ public class JewelleryHexaN40 extends MIDlet {
             }
 
             for (int i = 0; i < scores.length; i++) {
-                records[i][1] = (scores[i] == maxScore) ? EMPTYSCORE : ("" + scores[i]);
+                records[i][1] = (scores[i] == noScore) ? EMPTYSCORE : ("" + scores[i]);
             }
 
             saveRecords();
@@ -274,7 +273,7 @@ public class JewelleryHexaN40 extends MIDlet {
 
         public void saveRecords() {
             try {
-                rs = RecordStore.openRecordStore(reordStoreName, true);
+                rs = RecordStore.openRecordStore(recordStoreName, true);
                 // Records with IDs below the next ID are overwritten, and the rest are added and
                 // get the following IDs in order. Example: a new store has next ID 1, so all ten
                 // lines are added as IDs 1..10.
@@ -917,8 +916,6 @@ public class JewelleryHexaN40 extends MIDlet {
             for (int i = 0; i < preview.length; i++) {
                 bufferGraphics.drawImage(master.gems[preview[i]], 87, 6 + i * CELL_HEIGHT, Graphics.TOP | Graphics.LEFT);
             }
-            int x = boxColumn * CELL_WIDTH;
-            int y = boxRow * CELL_HEIGHT / 2;
             bufferGraphics.drawImage(pieceImage, FIELD_X + boxColumn * CELL_WIDTH, FIELD_Y + boxRow * CELL_HEIGHT / 2 - 33, 0);
             drawTopStrip(bufferGraphics);
             for (int row = 0; row < ROWS; row++) {
@@ -1963,8 +1960,8 @@ public class JewelleryHexaN40 extends MIDlet {
 
         public void quitApp() {
             // destroyApp runs first because notifyDestroyed ends the MIDlet without calling it.
-            master.midlet.destroyApp(false);
-            master.midlet.notifyDestroyed();
+            master.destroyApp(false);
+            master.notifyDestroyed();
         }
 
         private void playSound(int index) {

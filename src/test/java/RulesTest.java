@@ -197,7 +197,7 @@ public class RulesTest {
     @Test
     public void insertScoreKeepsTheTableHighToLow() {
         JewelleryHexaN40.ScoreMenu table = phone.midlet.new ScoreMenu();
-        table.reordStoreName = "RulesTest";
+        table.recordStoreName = "RulesTest";
         table.insertScore(300);
         table.insertScore(0);
         table.insertScore(500);
